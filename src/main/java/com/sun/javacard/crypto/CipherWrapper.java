@@ -1,0 +1,17 @@
+package com.sun.javacard.crypto;
+
+import javacardx.crypto.Cipher;
+
+/**
+ * Wrapper class for Cipher, used to implement the 
+ * MAC algorithm using the cipher APIs.
+ *
+ */
+public class CipherWrapper extends MACBase
+{
+	public CipherWrapper(byte algorithm) 
+	{	
+		super(algorithm);
+		cipher  = Cipher.getInstance((byte) 3, false);
+
+	}}

@@ -1,0 +1,7 @@
+package com.sun.javacard.crypto;
+
+public interface PaddingScheme
+{
+    public short addPadding(MessageBlockBuffer block);
+    public short removePadding(byte[] buffer);
+}
