@@ -28,6 +28,10 @@ public class CardSimulator implements Runnable {
 	(byte) 0xA0, 0x00, 0x00, 0x00, 0x62, 0x03, 0x01, 0x0C, 0x01, 0x01
     };
 
+    /** PurseApplet, reference format 1 (stubs) and 2 (proxies) */
+    public static final byte[] PURSE_STUB_AID = { (byte) 0xA0, 0x00, 0x00, 0x00, 0x62, 0x03, 0x01, 0x0C, 0x02, 0x01 };
+    public static final byte[] PURSE_PROXY_AID = { (byte) 0xA0, 0x00, 0x00, 0x00, 0x62, 0x03, 0x01, 0x0C, 0x02, 0x02 };
+
     protected ServerSocket server;
     protected Simulator sim = new Simulator();
 
@@ -35,6 +39,10 @@ public class CardSimulator implements Runnable {
 	server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
 	sim.installApplet(new AID(HELLO_AID, (short) 0, (byte) HELLO_AID.length),
 			  HelloWorldApplet.class);
+	sim.installApplet(new AID(PURSE_STUB_AID, (short) 0, (byte) PURSE_STUB_AID.length),
+			  PurseApplet.class, new byte[] { 1 }, (short) 0, (byte) 1);
+	sim.installApplet(new AID(PURSE_PROXY_AID, (short) 0, (byte) PURSE_PROXY_AID.length),
+			  PurseApplet.class, new byte[] { 2 }, (short) 0, (byte) 1);
     }
 
     public int getPort() {
@@ -104,6 +112,8 @@ public class CardSimulator implements Runnable {
 	CardSimulator cs = new CardSimulator(port);
 	System.out.println("card simulator on localhost:" + cs.getPort());
 	System.out.println("HelloWorld applet AID " + hex(HELLO_AID));
+	System.out.println("Purse RMI applet AIDs " + hex(PURSE_STUB_AID) + " (stubs), "
+			   + hex(PURSE_PROXY_AID) + " (proxies)");
 	cs.run();
     }
 

@@ -79,13 +79,13 @@ public class JCRemoteRefImpl implements RemoteRef, InvocationHandler {
 	short methodID = computeShortHash(signature);
 	
 	// the command APDU's length depends on data to be serialized
-	byte lc = (byte)computeLc(method, args);
+	int lc = computeLc(method, args);
 	// Header of 5 bytes, Lc data bytes, then one Le byte.
 	byte[] cmdAPDU = new byte[lc + 6];
 	cmdAPDU[0] = RMI_CLA;
 	cmdAPDU[1] = factory.getINSByte(); 
 	writeShort(RMI_VERSION, cmdAPDU, 2);
-	cmdAPDU[4] = lc;
+	cmdAPDU[4] = (byte)lc;
 	writeShort(objID, cmdAPDU, 5);
 	writeShort(methodID, cmdAPDU, 7);
 	writeParams(method, args, cmdAPDU, 9);
@@ -109,6 +109,13 @@ public class JCRemoteRefImpl implements RemoteRef, InvocationHandler {
      */
     
     public String remoteToString() { return (new StringBuffer()).append("Card_object_").append(objID).toString(); }
+    
+    
+    /*
+     * No class name: references are not serialized.
+     */
+    
+    public String getRefClass(ObjectOutput out) { return null; }
     
     
     /*
