@@ -28,7 +28,7 @@ public class AesCbcMac extends SignatureBase {
 		
 		blockBuffer  = JCSystem.makeTransientByteArray((short)16, JCSystem.CLEAR_ON_DESELECT);
 		pendingBlock = JCSystem.makeTransientByteArray((short)16, JCSystem.CLEAR_ON_DESELECT);
-		cipher = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD, false);
+		cipher = new AESCBCCipher(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD);
 		initialized = JCSystem.makeTransientBooleanArray((short)1, JCSystem.CLEAR_ON_DESELECT);
 		direction = new byte[1];
 		pendingLength = JCSystem.makeTransientByteArray((short)1, JCSystem.CLEAR_ON_DESELECT);

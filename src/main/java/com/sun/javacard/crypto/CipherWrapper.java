@@ -12,6 +12,6 @@ public class CipherWrapper extends MACBase
 	public CipherWrapper(byte algorithm) 
 	{	
 		super(algorithm);
-		cipher  = Cipher.getInstance((byte) 3, false);
+		cipher  = new PaddedDESCipher(Cipher.ALG_DES_CBC_ISO9797_M2);
 
 	}}
