@@ -1,0 +1,10 @@
+package com.sun.javacard.converter;
+
+/**
+ * A state the converter should never reach.
+ */
+public class ConverterInternalError extends Error {
+    public ConverterInternalError(String message) {
+        super(message);
+    }
+}
