@@ -38,7 +38,6 @@ public class ConverterHarness {
         String classdir = ".";
         Vector applets = new Vector();
         Vector positional = new Vector();
-        boolean banner = true;
         try {
             for (int i = 0; i < args.length; i++) {
                 String a = args[i];
@@ -74,7 +73,7 @@ public class ConverterHarness {
                 } else if (a.equals("-verbose")) {
                     Notifier.setVerboseFlag(true);
                 } else if (a.equals("-nobanner")) {
-                    banner = false;
+                    Notifier.setNoBannerFlag(true);
                 } else if (a.equals("-help")) {
                     Notifier.out("harness.usage");
                     return 0;
@@ -103,7 +102,7 @@ public class ConverterHarness {
         }
         profile.applets_profile = new AppletProfile[applets.size()];
         applets.copyInto(profile.applets_profile);
-        if (banner) {
+        if (!Notifier.getNoBannerFlag()) {
             Notifier.outPrintLn(ToolsVersion.getProductName() + " " + ToolsVersion.getToolName(1) + ", "
                                 + ToolsVersion.getVersionString() + " " + ToolsVersion.getVersion(1));
             Notifier.outPrintLn(ToolsVersion.getCopyrightBanner());
