@@ -2,6 +2,10 @@ package com.sun.javacard.converter;
 
 import com.sun.javacard.ToolsVersion;
 import com.sun.javacard.converter.util.Notifier;
+import com.sun.javacard.jcasm.Globals;
+import com.sun.javacard.jcasm.cap.CapGen;
+import com.sun.javacard.jcasm.cap.CapGenWrapperException;
+import com.sun.javacard.jcasm.cap.CapgenWrapper;
 
 import java.io.File;
 import java.util.Arrays;
@@ -15,7 +19,8 @@ import java.util.Vector;
  *   -classdir dir       root of the class files (default: the current directory)
  *   -exportpath path    directories of the export files of imported packages
  *   -applet aid class   an applet of the package (repeatable)
- *   -out [CAP] [EXP] [JCA]   the files to write (default: EXP JCA)
+ *   -out [CAP] [EXP] [JCA]   the files to write (default: CAP EXP); the CAP file is
+ *                       assembled from the JCA file, which CAP therefore also writes
  *   -d dir              root of the output files (default: the current directory)
  *   -debug              with the JCA, make the debug component
  *   -mask               the package goes into a mask: native methods allowed, debug.msk written
@@ -59,6 +64,9 @@ public class ConverterHarness {
                         String o = args[++i];
                         profile.output |= o.equals("CAP") ? ConversionProfile.OUTPUT_CAP
                             : o.equals("EXP") ? ConversionProfile.OUTPUT_EXP : ConversionProfile.OUTPUT_JCA;
+                        if (o.equals("CAP")) {
+                            profile.output |= ConversionProfile.OUTPUT_JCA;
+                        }
                     }
                 } else if (a.equals("-d")) {
                     profile.output_dir = args[++i];
@@ -98,7 +106,8 @@ public class ConverterHarness {
             return 1;
         }
         if (profile.output == 0) {
-            profile.output = ConversionProfile.OUTPUT_EXP | ConversionProfile.OUTPUT_JCA;
+            profile.output = ConversionProfile.OUTPUT_CAP | ConversionProfile.OUTPUT_EXP
+                | ConversionProfile.OUTPUT_JCA;
         }
         profile.applets_profile = new AppletProfile[applets.size()];
         applets.copyInto(profile.applets_profile);
@@ -117,16 +126,28 @@ public class ConverterHarness {
         }
         profile.classes = new String[classes.size()];
         classes.copyInto(profile.classes);
+        Globals.errors = 0;
+        Globals.warnings = 0;
+        Globals.debugComp = null;
+        Globals.outputDebugData = null;
         try {
-            new Converter(profile).convert();
+            Converter converter = new Converter(profile);
+            converter.convert();
+            if ((profile.output & ConversionProfile.OUTPUT_CAP) != 0) {
+                CapGen.exportFiles = converter.getExportFileManager();
+                CapgenWrapper.generateCAPFile(profile, converter);
+            }
         } catch (ConverterException e) {
             // reported by the Notifier
+        } catch (CapGenWrapperException e) {
+            // reported by the assembler
         } catch (Exception e) {
             Notifier.error("harness.2", e.toString());
         }
-        Object[] counts = { Integer.valueOf(Notifier.getErrorCount()), Integer.valueOf(Notifier.getWarningCount()) };
+        int errors = Notifier.getErrorCount() + Globals.errors;
+        Object[] counts = { Integer.valueOf(errors), Integer.valueOf(Notifier.getWarningCount() + Globals.warnings) };
         Notifier.out("harness.3", counts);
-        return Notifier.getErrorCount() == 0 ? 0 : 1;
+        return errors == 0 ? 0 : 1;
     }
 
     /**

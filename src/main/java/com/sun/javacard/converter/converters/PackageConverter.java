@@ -263,6 +263,26 @@ public class PackageConverter {
 
         layoutFields(c, cf);
         layoutMethods(c, cf, super_name);
+        // the packages of the classes in the types of its fields and methods are imported too
+        for (int i = 0; i < cf.getFields().length; i++) {
+            importTypes(cf.getFields()[i].getFieldDescriptor());
+        }
+        for (int i = 0; i < cf.getMethods().length; i++) {
+            importTypes(cf.getMethods()[i].getMethodDescriptor());
+        }
+    }
+
+    void importTypes(String descriptor) {
+        for (int i = 0; i < descriptor.length(); i++) {
+            if (descriptor.charAt(i) == 'L') {
+                int end = descriptor.indexOf(';', i);
+                String name = descriptor.substring(i + 1, end);
+                if (internal(name) == null) {
+                    importToken(name);
+                }
+                i = end;
+            }
+        }
     }
 
     void addInterface(Vector interfaces, String name) {

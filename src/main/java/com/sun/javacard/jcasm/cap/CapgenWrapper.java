@@ -52,7 +52,7 @@ public class CapgenWrapper {
 		try {
 			BufferedInputStream bis =
 				new BufferedInputStream( new FileInputStream(input_file) );
-			parser = new Parser( bis );
+			parser = Parser.open( bis );
             Parser.inputSpec = input_file.getAbsolutePath();
 			pack = null;
 		} catch( FileNotFoundException e ) {

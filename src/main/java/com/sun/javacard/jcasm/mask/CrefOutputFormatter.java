@@ -452,9 +452,8 @@ public class CrefOutputFormatter extends OutputFormatter
 	    outputStaticFields(r, pe);
 
 	}
-	// Uses the package left in currentPackage by the loop, so the last package processed is taken
-	// as the VM array implementation package; with no packages this would fail.
-	defineList.append("#define VM_ARRAY_IMPLEMENTATION_PKG " + packageDirectory.indexOf(currentPackage.getIdentifier()));
+	// The package of the array classes, as in every array header.
+	defineList.append("#define VM_ARRAY_IMPLEMENTATION_PKG " + PackageTableManager.VMArrayImplementationPkg);
 	defineList.append(com.sun.javacard.jcasm.Msg.eol);
 	defineList.append(com.sun.javacard.jcasm.Msg.eol);
 
@@ -889,7 +888,7 @@ public class CrefOutputFormatter extends OutputFormatter
 		while (h.hasMoreElements()) {
 		    Statement s = (Statement) h.nextElement();
 		    format(s, m, methodCompBuff, componentBase);
-                    methodCompBuff.append(", " + com.sun.javacard.jcasm.Msg.eol);
+                    if (s.getInstruction() != null) methodCompBuff.append(", " + com.sun.javacard.jcasm.Msg.eol);
 		}
 				
 		ExceptionTable exTbl = m.getExceptionTable();
@@ -1070,8 +1069,8 @@ public class CrefOutputFormatter extends OutputFormatter
 
     protected void format(Statement s, JCMethod m, StringBuffer methodCompBuff, int methodCompBase)
     {
-	// Statements without an instruction (labels or directives) emit nothing, and the caller still
-	// appends a separator after them.
+	// Statements without an instruction (labels or directives) emit nothing, and the caller
+	// appends no separator after them.
 	if (s.getInstruction() == null) {
 	    return;
 	}
@@ -1139,9 +1138,8 @@ public class CrefOutputFormatter extends OutputFormatter
 		    // gives the slot in the full object, e.g. token 2 with base 5 gives 7.
 		    int offset = fToken + c.getInstanceBase();
                     
-		    // The cast binds before the shift, so the high byte printed here comes from the
-		    // sign-extended low byte of offset, not from bits 8-15.
-		    methodCompBuff.append(", " + Msg.toHexString((byte) offset >> 8) + ", " + Msg.toHexString((byte) offset));
+		    // High byte, then low byte of the offset.
+		    methodCompBuff.append(", " + Msg.toHexString((byte) (offset >> 8)) + ", " + Msg.toHexString((byte) offset));
 		    break;
 
 		case 3:

@@ -18,7 +18,7 @@ class SubRef {
 	int location;
 	int GRT_SUBREF_ENTRY_SIZE = 3;
 	/**
-	 * Next free slot. Set to -1 once the 128th slot is taken.
+	 * Next free slot. Set to -1 once the 128th slot is taken (the 127th for objects).
 	 */
 	int availableSlot = 0;
 
@@ -34,13 +34,13 @@ class SubRef {
 	}
 	/**
 	 * Uses the same slot counter as addTargetReference but returns slot + 1, so the first object
-	 * gets 1 and 0 is never returned.
+	 * gets 1 and 0 is never returned; 127 objects fill a table, as slot + 1 must stay below 0x80.
 	 */
 	int addObjectLevel1(int objectAddr) {
 		int targetRef = availableSlot;
 		objectReferences[availableSlot] = objectAddr;
 		availableSlot++;
-		if (availableSlot == 128) {
+		if (availableSlot == 127) {
 			availableSlot = -1;
 		}
 		// TODO: place description for magic number.
