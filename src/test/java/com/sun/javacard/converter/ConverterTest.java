@@ -38,8 +38,8 @@ public class ConverterTest {
     StringWriter errors;
 
     /** The counts of the Notifier are static: each conversion starts from zero. */
-    static class Counts extends Notifier {
-        static void reset() {
+    public static class Counts extends Notifier {
+        public static void reset() {
             error_count = 0;
             warning_count = 0;
         }
