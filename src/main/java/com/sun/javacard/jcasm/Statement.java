@@ -4,18 +4,12 @@ package com.sun.javacard.jcasm;
  * A line of a method's code: a label, an instruction, or both.
  */
 public class Statement {
-  protected String label;
   protected Instruction instruction;
   protected int relPc;
 
-  public Statement(String label, Instruction instruction, int relPc) {
-    this.label = label;
+  public Statement(Instruction instruction, int relPc) {
     this.instruction = instruction;
     this.relPc = relPc;
-  }
-
-  public String getLabel() {
-    return label;
   }
 
   /** @return the instruction, or null for a line with a label only */
