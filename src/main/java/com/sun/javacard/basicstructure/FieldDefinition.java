@@ -52,8 +52,4 @@ public class FieldDefinition {
     public boolean isVolatile() {
         return (access_flags & 0x0040) != 0;
     }
-
-    public boolean isTransient() {
-        return (access_flags & 0x0080) != 0;
-    }
 }

@@ -48,7 +48,6 @@ public class JCodeAttr extends JAttribute
     private Handler[] handlers;
     private JAttribute[] attributes;
     private JLineNumberTableAttr line_numbers;
-    private JLocalVarTableAttr local_vars;
 
     public JCodeAttr(JConstantPool cp) {
         super(cp);
@@ -98,8 +97,6 @@ public class JCodeAttr extends JAttribute
             attributes[i].resolve();
             if (attributes[i] instanceof JLineNumberTableAttr) {
                 line_numbers = (JLineNumberTableAttr) attributes[i];
-            } else if (attributes[i] instanceof JLocalVarTableAttr) {
-                local_vars = (JLocalVarTableAttr) attributes[i];
             }
         }
     }
@@ -123,9 +120,5 @@ public class JCodeAttr extends JAttribute
 
     public JLineNumberTableAttr getLineNumberTable() {
         return line_numbers;
-    }
-
-    public JLocalVarTableAttr getLocalVarTable() {
-        return local_vars;
     }
 }

@@ -45,7 +45,6 @@ public class JInstruction
     }
 
     private int opcode;
-    private boolean wide;
     private int pc;
     private int length;
     private int operand;
@@ -117,7 +116,6 @@ public class JInstruction
         int op = opcode;
         if (op == 0xc4) {
             // wide
-            wide = true;
             opcode = code[pc + 1] & 0xFF;
             operand = u2(code, pc + 2);
             length = 4;
@@ -189,10 +187,6 @@ public class JInstruction
     /** for a wide instruction, the opcode it widens */
     public int getOpcode() {
         return opcode;
-    }
-
-    public boolean isWide() {
-        return wide;
     }
 
     public int getPC() {
