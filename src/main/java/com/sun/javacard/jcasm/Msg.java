@@ -73,9 +73,9 @@ public final class Msg {
     return sb.toString();
   }
 
-  /** @return the address as 0xNNNN */
+  /** @return the address in hex, at least four digits */
   public static String toAddressString(int address) {
-    return hex(address, 4);
+    return hex(address, Math.max(4, Integer.toHexString(address).length()));
   }
 
   static String bytes(int value, int count) {

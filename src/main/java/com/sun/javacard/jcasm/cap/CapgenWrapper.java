@@ -68,7 +68,7 @@ public class CapgenWrapper {
 		try {
 			pack = Parser.PackageDeclaration();
 		} catch( ParseException e ) {
-			System.err.println( e );
+			System.err.println( Parser.inputSpec + ": " + e.getMessage() );
 			Globals.errors++;
 		}
 

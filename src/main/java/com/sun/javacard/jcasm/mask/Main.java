@@ -196,11 +196,7 @@ public class Main {
                 debugFiles.add(debugFile);
             }
             // One parser is created and then re-initialised on each new stream.
-            if (parser == null) {
-                parser = new Parser(bis);
-            } else {
-                parser.ReInit(bis);
-            }
+            parser = Parser.open(bis);
             // The parser reads this static field when it reports errors.
             Parser.inputSpec = inSpec; // for error messages
             try {
@@ -214,7 +210,7 @@ public class Main {
                     ex.printStackTrace();
                 }
             } catch (ParseException ex) {
-                System.err.println(ex);
+                System.err.println(inSpec + ": " + ex.getMessage());
                 Globals.errors++;
             }
         }

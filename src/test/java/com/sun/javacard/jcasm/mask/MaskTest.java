@@ -3,6 +3,8 @@ package com.sun.javacard.jcasm.mask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.javacard.converter.ConverterHarness;
+import com.sun.javacard.converter.ConverterTest;
 import com.sun.javacard.jcasm.CapFileTest;
 
 import java.io.File;
@@ -111,6 +113,31 @@ public class MaskTest {
         // each package's components, Header (tag 1) first
         assertEquals(1, zip.getInputStream(zip.getEntry("sample/javacard/sample.ijc")).read());
         zip.close();
+    }
+
+    @Test
+    public void classNamedLoggerGoesThroughCapAndMask() throws Exception {
+        ConverterTest.Counts.reset();
+        assertEquals(0, ConverterHarness.run(new String[] {
+            "-nobanner", "-classdir", "target/applet-classes", "-exportpath", "target/api-export",
+            "-d", tmp.getRoot().getPath(), "-out", "CAP", "JCA", "rl", "0xA0:0x00:0x00:0x00:0x62:0x03:0x01:0x0C:0x08", "1.0" }));
+        assertTrue(new File(tmp.getRoot(), "rl/javacard/rl.cap").isFile());
+        String[] args = with("cref", "-c", CONFIG);
+        args[args.length - 1] = new File(tmp.getRoot(), "rl/javacard/rl.jca").getPath();
+        Object[] r = maskgen(new File(tmp.getRoot(), "rl.c"), args);
+        assertEquals((String) r[1], 0, r[0]);
+    }
+
+    @Test
+    public void addressesAboveFfffPrintInFull() throws Exception {
+        File config = new File(tmp.getRoot(), "high.cfg");
+        String cfg = new String(Files.readAllBytes(new File(CONFIG).toPath()));
+        Files.write(config.toPath(), cfg.replace("E2BASE=0x8000", "E2BASE=0x20000").getBytes());
+        File c = new File(tmp.getRoot(), "high.c");
+        assertEquals(0, maskgen(c, with("cref", "-c", config.getPath()))[0]);
+        String source = new String(Files.readAllBytes(c.toPath()));
+        assertEquals(0x20000, define(source, "PACKAGE_TABLE"));
+        assertTrue(define(source, "GLOBAL_REFERENCE_TABLE_ADDRESS") > 0x20000);
     }
 
     @Test
