@@ -23,10 +23,12 @@ import java.util.Vector;
  *                       assembled from the JCA file, which CAP therefore also writes
  *   -d dir              root of the output files (default: the current directory)
  *   -debug              with the JCA, make the debug component
- *   -mask               the package goes into a mask: native methods allowed, debug.msk written
+ *   -mask               the package goes into a mask: native methods allowed; with -debug,
+ *                       debug.msk written
+ *   -this_exp           check the version against the package's own export file in the export path
  *   -noverify -nowarn -verbose -nobanner -help
  * </pre>
- * An AID is written 0xA0:0x00:0x00:0x00:0x62:0x01, 5 to 16 bytes.
+ * An AID is written 0xA0:0x00:0x00:0x00:0x62:0x01, 5 to 16 bytes; versions are 0 to 255.
  */
 public class ConverterHarness {
 
@@ -74,6 +76,8 @@ public class ConverterHarness {
                     profile.debug = true;
                 } else if (a.equals("-mask")) {
                     profile.mask = true;
+                } else if (a.equals("-this_exp")) {
+                    profile.this_exp_provided = true;
                 } else if (a.equals("-noverify")) {
                     profile.noVerify = true;
                 } else if (a.equals("-nowarn")) {
@@ -100,6 +104,9 @@ public class ConverterHarness {
             int dot = version.indexOf('.');
             profile.package_profile.major_version = Integer.parseInt(version.substring(0, dot));
             profile.package_profile.minor_version = Integer.parseInt(version.substring(dot + 1));
+            if (((profile.package_profile.major_version | profile.package_profile.minor_version) & ~0xFF) != 0) {
+                throw new IllegalArgumentException(version);
+            }
         } catch (RuntimeException e) {
             Notifier.error("harness.1");
             Notifier.out("harness.usage");
@@ -160,7 +167,11 @@ public class ConverterHarness {
             throw new IllegalArgumentException(s);
         }
         for (int i = 0; i < aid.length; i++) {
-            aid[i] = (byte) Integer.decode(st.nextToken()).intValue();
+            int b = Integer.decode(st.nextToken()).intValue();
+            if ((b & ~0xFF) != 0) {
+                throw new IllegalArgumentException(s);
+            }
+            aid[i] = (byte) b;
         }
         return aid;
     }

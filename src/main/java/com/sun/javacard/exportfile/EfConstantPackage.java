@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 
 /**
  * CONSTANT_Package (tag 13): u1 flags, u2 name_index (Utf8, slash name), u1 minor_version,
- * u1 major_version, u1 aid_length, u1 aid[aid_length]. A built one has flags 0.
+ * u1 major_version, u1 aid_length, u1 aid[aid_length].
  */
 public class EfConstantPackage extends EfConstant {
 
@@ -30,8 +30,9 @@ public class EfConstantPackage extends EfConstant {
 	}
 
 	public EfConstantPackage(EfConstantPool cp, int name_index, int minor_version,
-			int major_version, byte[] aid) {
+			int major_version, byte[] aid, int flags) {
 		constant_pool = cp;
+		this.flags = flags;
 		this.name_index = name_index;
 		this.minor_version = minor_version;
 		this.major_version = major_version;

@@ -46,12 +46,13 @@ public class EfExportFile {
 	}
 
 	/**
-	 * To build: the constant pool starts with the Package constant.
+	 * To build: the constant pool starts with the Package constant, whose
+	 * flags are 0x01 (ACC_LIBRARY) for a package without applets.
 	 */
-	public EfExportFile(String slashPkg, byte[] aid, int major, int minor) {
+	public EfExportFile(String slashPkg, byte[] aid, int major, int minor, int flags) {
 		constant_pool = new EfConstantPool();
 		this_package = constant_pool.add(new EfConstantPackage(constant_pool,
-				constant_pool.addUtf8(slashPkg), minor, major, aid));
+				constant_pool.addUtf8(slashPkg), minor, major, aid, flags));
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.sun.javacard.converter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -82,8 +84,8 @@ public class ConverterTest {
         assertTrue(jca.contains(APPLET_AID + " SampleApplet;"));
         assertTrue(jca.contains(".class public SampleApplet 0 extends "));
         assertTrue(jca.contains("private [B record "));
-        assertTrue(jca.contains("private static S selectCount 7;"));
-        assertTrue(jca.contains("private static final S MAX_DATA 6 = 32;"));
+        assertTrue(jca.contains("private static S selectCount 0;"));
+        assertTrue(jca.contains("private static final S MAX_DATA 255 = 32;"));
         assertTrue(jca.contains(".publicMethodTable "));
         assertTrue(jca.contains("stableswitch "));
         assertTrue(jca.contains("slookupswitch "));
@@ -155,6 +157,42 @@ public class ConverterTest {
     public void refusesLongWithClassAndMethodNamed() throws Exception {
         assertEquals(1, convert(APPLETS, "badlong", "0xA0:0x00:0x00:0x00:0x62:0x03:0x01:0x0C:0x07", "1.0"));
         assertTrue(errors.toString(), errors.toString().contains("class badlong.LongUser, method twice"));
+    }
+
+    /** eps.tok.Mix: constant C1, static s1, constant C2, static s2 */
+    @Test
+    public void importerFindsAStaticFieldBehindConstants() throws Exception {
+        assertEquals(errors.toString(), 0, convert(APPLETS, "-out", "CAP", "EXP", "eps.tok", PKG_AID + ":0x0A", "1.0"));
+        ZipFile cap = new ZipFile(new File(tmp.getRoot(), "eps/tok/javacard/tok.cap"));
+        byte[] export = cap.getInputStream(cap.getEntry("eps/tok/javacard/Export.cap")).readAllBytes();
+        cap.close();
+        // one class, two static fields: s1 and s2
+        assertEquals(1, export[3]);
+        assertEquals(2, export[6]);
+        assertEquals(0, convert(APPLETS, "-exportpath", API + File.pathSeparator + tmp.getRoot(), "-out", "JCA",
+                                "eps.use", PKG_AID + ":0x0B", "1.0"));
+        String jca = new String(Files.readAllBytes(new File(tmp.getRoot(), "eps/use/javacard/use.jca").toPath()));
+        // package 1 (eps/tok), class 0, field token 1: the second offset of the Export component
+        assertTrue(jca, jca.contains("staticFieldRef Ljava/lang/Object; 1.0.1;"));
+    }
+
+    @Test
+    public void refusesIntResultsTheCardWouldChange() throws Exception {
+        assertEquals(1, convert(APPLETS, "narrow", PKG_AID + ":0x0C", "1.0"));
+        assertTrue(errors.toString(), errors.toString().contains("class narrow.Calc, method scaled(S)S: istore_1:"));
+        assertEquals(-1, errors.toString().indexOf("method sum"));
+        assertFalse(new File(tmp.getRoot(), "narrow").exists());
+    }
+
+    @Test
+    public void thisExpAcceptsAnUpgradeAndRefusesALowerMinorVersion() throws Exception {
+        String old = new File(tmp.getRoot(), "old").getPath();
+        String path = API + File.pathSeparator + old;
+        assertEquals(0, convert(APPLETS, "-out", "EXP", "-d", old, "eps.tok", PKG_AID + ":0x0A", "1.1"));
+        assertEquals(errors.toString(), 0,
+                     convert(APPLETS, "-this_exp", "-exportpath", path, "eps.tok", PKG_AID + ":0x0A", "1.2"));
+        assertEquals(1, convert(APPLETS, "-this_exp", "-exportpath", path, "eps.tok", PKG_AID + ":0x0A", "1.0"));
+        assertTrue(errors.toString(), errors.toString().contains("the minor version is incompatible"));
     }
 
     @Test

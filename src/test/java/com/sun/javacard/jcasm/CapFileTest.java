@@ -106,6 +106,19 @@ public class CapFileTest {
         zip.close();
     }
 
+    /** dispatch's handler, the third, catches ISOException: its catch type is at Method offset 23 */
+    @Test
+    public void refLocationListsTheCatchTypesOfHandlers() throws Exception {
+        assertEquals(0, convertSample(tmp.getRoot(), "CAP"));
+        ZipFile zip = new ZipFile(new File(tmp.getRoot(), "sample/javacard/sample.cap"));
+        byte[] refs = read(zip, "RefLocation");
+        zip.close();
+        int bytes = u2(refs, 3);
+        // the 2-byte list starts with the distance to the first offset
+        assertTrue(u2(refs, 5 + bytes) > 0);
+        assertEquals(23, refs[7 + bytes]);
+    }
+
     @Test
     public void assemblerErrorsLeaveNoCapFile() throws Exception {
         assertEquals(0, convertSample(tmp.getRoot(), "JCA"));

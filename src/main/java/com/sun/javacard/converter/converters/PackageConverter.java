@@ -41,7 +41,7 @@ import java.util.Vector;
  * The card has no int: int values on the Java stack are computed as
  * shorts, so iadd becomes sadd, i2s disappears and i2b becomes s2b. The
  * subset checker has refused what cannot be narrowed so (int types, long,
- * float, double, char).
+ * float, double, char), and narrowing() the int results that shorts change.
  * <p>
  * Tokens: public and protected items first, each kind numbered from 0 in
  * declaration order. A virtual method that overrides one of its superclass
@@ -311,12 +311,12 @@ public class PackageConverter {
         for (int i = 0; i < jfields.length; i++) {
             fields[i] = new JcField(jfields[i]);
         }
-        // statics: exported ones first
+        // statics: exported ones first; compile-time constants have no token
         int token = 0;
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < fields.length; i++) {
                 if (fields[i].isStatic() && exported(fields[i].getAccessFlags()) == (pass == 0)) {
-                    fields[i].setFieldToken(token++);
+                    fields[i].setFieldToken(fields[i].isConstant() ? 0xFF : token++);
                 }
             }
         }
@@ -678,6 +678,7 @@ public class PackageConverter {
         map = new Hashtable();
         pending = new Vector();
         JCodeAttr code = m.getJMethod().getCodeAttr();
+        narrowing(code);
         JLineNumberTableAttr lines = code.getLineNumberTable();
         for (JInstruction in = code.getCode(); in != null; in = in.getNext()) {
             JcInstruction prev = last;
@@ -713,6 +714,109 @@ public class PackageConverter {
         m.setCode(first);
         m.setExceptionHandlers(handlers);
         m.setMaxStackAndLocals(code.getMaxStack(), code.getMaxLocals());
+    }
+
+    /**
+     * Refuses the method when an int result of iadd, isub, imul, ineg or
+     * ishl, which the card computes modulo 2^16, reaches before i2s or i2b
+     * an instruction whose result depends on its high bits (idiv irem ishr
+     * iushr, a compare, a switch key) or a local (istore, iinc). The stack
+     * is followed as one flag a value, true for such a result.
+     */
+    void narrowing(JCodeAttr code) {
+        Hashtable states = new Hashtable();
+        JCodeAttr.Handler[] h = code.getHandlers();
+        for (int i = 0; i < h.length; i++) {
+            Vector caught = new Vector();
+            caught.addElement(Boolean.FALSE);
+            states.put(h[i].getHandler(), caught);
+        }
+        Vector stack = new Vector();
+        try {
+            for (JInstruction in = code.getCode(); in != null; in = in.getNext()) {
+                Vector s = (Vector) states.get(in);
+                if (stack == null) {
+                    stack = s == null ? new Vector() : (Vector) s.clone();
+                } else if (s != null) {
+                    merge(stack, s);
+                }
+                int op = in.getOpcode();
+                int a = arithmetic(op);
+                boolean wide = false;
+                if (op == 0x84) {                                           // iinc
+                    wide = true;
+                } else if (op >= 0x36 && op <= 0x4e) {                     // stores
+                    wide = pop(stack) == Boolean.TRUE && (op == 0x36 || op >= 0x3b && op <= 0x3e);
+                } else if (a >= 0) {                                        // iadd .. ixor
+                    boolean x = pop(stack) == Boolean.TRUE;
+                    boolean y = a != 5 && pop(stack) == Boolean.TRUE;
+                    wide = (a == 3 || a == 4 || a == 7 || a == 8) && (x || y);
+                    stack.addElement(Boolean.valueOf(a <= 2 || a == 5 || a == 6 || a >= 9 && (x || y)));
+                } else if (op >= 0x99 && op <= 0xa4 || op == 0xaa || op == 0xab) {  // if, if_icmp, switches
+                    wide = pop(stack) == Boolean.TRUE | (op >= 0x9f && op <= 0xa4 && pop(stack) == Boolean.TRUE);
+                } else if (op >= 0x59 && op <= 0x5e) {                     // dup .. dup2_x2
+                    int k = op < 0x5c ? 1 : 2;
+                    Vector top = new Vector(stack.subList(stack.size() - k, stack.size()));
+                    stack.addAll(stack.size() - k - (op - (k == 1 ? 0x59 : 0x5c)), top);
+                } else if (op == 0x5f) {                                    // swap
+                    stack.insertElementAt(pop(stack), stack.size() - 1);
+                } else if (op >= 0xb6 && op <= 0xb9) {                     // invokes
+                    JConstantRef ref = (JConstantRef) in.getConstant();
+                    for (int i = new JcMethod(ref.getName(), ref.getDescriptor(), op == 0xb8 ? ACC_STATIC : 0, 0)
+                             .getArgumentWords(); i > 0; i--) {
+                        pop(stack);
+                    }
+                    if (!ref.getDescriptor().endsWith("V")) {
+                        stack.addElement(Boolean.FALSE);
+                    }
+                } else {
+                    // values taken and values given by the other instructions
+                    int pops = op >= 0x2e && op <= 0x35 || op >= 0x94 && op <= 0x98 || op == 0xa5 || op == 0xa6
+                        || op == 0xb5 || op == 0x58 ? 2 : op >= 0x4f && op <= 0x56 ? 3
+                        : op == 0xc5 ? in.getOperand()
+                        : op == 0x57 || op >= 0x85 && op <= 0x93 || op >= 0xac && op <= 0xb0 || op == 0xb3
+                        || op == 0xb4 || op >= 0xbc && op <= 0xc3 || op == 0xc6 || op == 0xc7 ? 1 : 0;
+                    for (int i = 0; i < pops; i++) {
+                        pop(stack);
+                    }
+                    if (op >= 0x01 && op <= 0x35 || op >= 0x85 && op <= 0x98 || op == 0xb2 || op == 0xb4
+                        || op >= 0xbb && op <= 0xbe || op == 0xc0 || op == 0xc1 || op == 0xc5) {
+                        stack.addElement(Boolean.FALSE);
+                    }
+                }
+                if (wide) {
+                    error("conversion.11", in);
+                    return;
+                }
+                JInstruction[] targets = in.getTargets() != null ? in.getTargets() : new JInstruction[0];
+                for (int i = -1; in.getTarget() != null && i < targets.length; i++) {
+                    Vector t = (Vector) stack.clone();
+                    if (op == 0xa8 || op == 0xc9) {                          // jsr: the return address
+                        t.addElement(Boolean.FALSE);
+                    }
+                    JInstruction target = i < 0 ? in.getTarget() : targets[i];
+                    if (states.get(target) == null) {
+                        states.put(target, t);
+                    } else {
+                        merge((Vector) states.get(target), t);
+                    }
+                }
+                if (op == 0xa7 || op == 0xc8 || op >= 0xa9 && op <= 0xb1 || op == 0xbf) {
+                    stack = null;                                            // no next instruction
+                }
+            }
+        } catch (RuntimeException e) {
+            // code the other checks refuse
+        }
+    }
+
+    /** Marks in each value of a that is marked in b, for stacks of one size. */
+    static void merge(Vector a, Vector b) {
+        for (int i = 0; a.size() == b.size() && i < a.size(); i++) {
+            if (b.elementAt(i) == Boolean.TRUE) {
+                a.setElementAt(Boolean.TRUE, i);
+            }
+        }
     }
 
     void translate(JInstruction in) {

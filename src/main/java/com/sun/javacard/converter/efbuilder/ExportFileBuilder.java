@@ -30,7 +30,8 @@ public class ExportFileBuilder {
 
     public EfExportFile build() {
         EfExportFile ef = new EfExportFile(jc_package.getPackageName(), jc_package.getAID(),
-                                           jc_package.getMajorVersion(), jc_package.getMinorVersion());
+                                           jc_package.getMajorVersion(), jc_package.getMinorVersion(),
+                                           jc_package.isLibraryPackage() ? 1 : 0);
         EfConstantPool cp = ef.getConstantPool();
         JcClass[] classes = jc_package.getClasses();
         for (int i = 0; i < classes.length; i++) {

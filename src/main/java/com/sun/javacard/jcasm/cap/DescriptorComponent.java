@@ -81,7 +81,7 @@ public class DescriptorComponent extends Component {
         }
         Vector ms = new Vector(Collections.list(c.methodElements()));
         Vector ifs = c.isInterface() ? c.superInterfaceVector : c.interfaceVector;
-        b.u1(c.getToken());
+        b.u1(Modifier.isPublic(mod) ? c.getToken() : 0xFF);
         b.u1(mod & 0x11 | (c.isInterface() ? 0x40 : 0) | (Modifier.isAbstract(mod) ? 0x80 : 0));
         b.u2(c.getRelocAddr());
         b.u1(ifs.size());

@@ -1,5 +1,6 @@
 package com.sun.javacard.jcasm.cap;
 
+import com.sun.javacard.jcasm.ExceptionTableEntry;
 import com.sun.javacard.jcasm.Instruction;
 import com.sun.javacard.jcasm.JCMethod;
 import com.sun.javacard.jcasm.Operand;
@@ -10,7 +11,8 @@ import java.util.Vector;
 
 /**
  * The Reference Location component: where the constant pool indices of
- * the bytecode are in the Method component. u2 count and u1 offsets for
+ * the handlers' catch types and of the bytecode are in the Method
+ * component. u2 count and u1 offsets for
  * the 1-byte indices, then the same for the 2-byte indices; each offset is
  * the distance from the previous one (from 0 for the first), and 255 means
  * "255 further, no index here".
@@ -23,6 +25,14 @@ public class ReferenceLocationComponent extends Component {
     public ReferenceLocationComponent(MethodComponent methods) {
         super(9, "RefLocation");
         int last = 0, last2 = 0;
+        // a handler's catch type, when not 0, at 6 in its 8 bytes after the u1 handler count
+        for (int i = 0; i < methods.handlers.size(); i++) {
+            byte[] h = ((ExceptionTableEntry) methods.handlers.elementAt(i)).toByteArray();
+            if (h[6] != 0 || h[7] != 0) {
+                byte2Count += delta(byte2Indices, 1 + 8 * i + 6 - last2);
+                last2 = 1 + 8 * i + 6;
+            }
+        }
         for (Enumeration e = methods.getMethods().elements(); e.hasMoreElements(); ) {
             JCMethod m = (JCMethod) e.nextElement();
             int code = m.getRelocAddr() + m.getHeaderSize();
