@@ -22,9 +22,6 @@ public abstract class Applet {
         return true;
     }
 
-    public void deselect() {
-    }
-
     /**
      * Registers this instance with the AID from the install parameters.
      */

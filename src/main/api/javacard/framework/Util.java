@@ -29,6 +29,4 @@ public final class Util {
      * Writes a big-endian short; returns bOff + 2.
      */
     public static native short setShort(byte[] bArray, short bOff, short sValue);
-
-    public static native short makeShort(byte b1, byte b2);
 }

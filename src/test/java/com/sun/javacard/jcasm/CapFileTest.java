@@ -114,7 +114,7 @@ public class CapFileTest {
         byte[] refs = read(zip, "RefLocation");
         zip.close();
         int bytes = u2(refs, 3);
-        // the 2-byte list starts with the distance to the first offset
+        // the 2-byte list: its count, then the distance to its first offset
         assertTrue(u2(refs, 5 + bytes) > 0);
         assertEquals(23, refs[7 + bytes]);
     }

@@ -750,6 +750,7 @@ public class PackageConverter {
                 } else if (a >= 0) {                                        // iadd .. ixor
                     boolean x = pop(stack) == Boolean.TRUE;
                     boolean y = a != 5 && pop(stack) == Boolean.TRUE;
+                    // idiv irem ishr iushr take the high bits; iadd isub imul ineg ishl give them
                     wide = (a == 3 || a == 4 || a == 7 || a == 8) && (x || y);
                     stack.addElement(Boolean.valueOf(a <= 2 || a == 5 || a == 6 || a >= 9 && (x || y)));
                 } else if (op >= 0x99 && op <= 0xa4 || op == 0xaa || op == 0xab) {  // if, if_icmp, switches

@@ -12,10 +12,10 @@ import java.util.Vector;
 /**
  * The Reference Location component: where the constant pool indices of
  * the handlers' catch types and of the bytecode are in the Method
- * component. u2 count and u1 offsets for
- * the 1-byte indices, then the same for the 2-byte indices; each offset is
- * the distance from the previous one (from 0 for the first), and 255 means
- * "255 further, no index here".
+ * component. u2 count and u1 offsets for the 1-byte indices, then the
+ * same for the 2-byte indices; each offset is the distance from the
+ * previous one (from 0 for the first), and 255 means "255 further, no
+ * index here".
  */
 public class ReferenceLocationComponent extends Component {
     protected CapBytes byteIndices = new CapBytes();
@@ -29,8 +29,9 @@ public class ReferenceLocationComponent extends Component {
         for (int i = 0; i < methods.handlers.size(); i++) {
             byte[] h = ((ExceptionTableEntry) methods.handlers.elementAt(i)).toByteArray();
             if (h[6] != 0 || h[7] != 0) {
-                byte2Count += delta(byte2Indices, 1 + 8 * i + 6 - last2);
-                last2 = 1 + 8 * i + 6;
+                int at = 1 + 8 * i + 6;
+                byte2Count += delta(byte2Indices, at - last2);
+                last2 = at;
             }
         }
         for (Enumeration e = methods.getMethods().elements(); e.hasMoreElements(); ) {
