@@ -2,6 +2,7 @@ package com.sun.javacard.crypto;
 
 import com.sun.javacard.impl.NativeMethods;
 
+import javacard.framework.JCSystem;
 import javacard.framework.Util;
 import javacard.security.CryptoException;
 import javacard.security.Key;
@@ -11,6 +12,7 @@ public class AESCBCCipher extends AESCipherBase
 {
 
       public static byte[] defaultIV;
+      private byte[] initIV = JCSystem.makeTransientByteArray((short)16,JCSystem.CLEAR_ON_DESELECT);
 
       public AESCBCCipher(byte algorithm)
       {
@@ -33,6 +35,7 @@ public class AESCBCCipher extends AESCipherBase
     {
 	if (bLen != 16)
 	    CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
+	Util.arrayCopy(bArray, bOff, initIV, (short)0, (short)16);
 	Util.arrayCopy(bArray, bOff, chainBlock, (short)0, (short)16);
 	super.init(theKey, theMode);
 
@@ -41,7 +44,7 @@ public class AESCBCCipher extends AESCipherBase
 
     protected void resetChain()
     {
-	Util.arrayCopy(defaultIV, (short)0, chainBlock, (short)0, (short)16);
+	Util.arrayCopy(initIV, (short)0, chainBlock, (short)0, (short)16);
     }
 
     

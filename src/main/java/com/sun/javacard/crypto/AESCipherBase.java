@@ -72,6 +72,8 @@ public abstract class AESCipherBase extends CipherBase
 	Util.setShort(keySizeBytes,(short)0,aesKey.getSize());
 	Util.arrayFillNonAtomic(mode,(short)0,(short)1,(byte)theMode);
 	byteQueue.clear();
+	bufferedCount[0] = 0;
+	hasData[0] = false;
 	
     }
   
@@ -89,6 +91,7 @@ public abstract class AESCipherBase extends CipherBase
     void clearState()
     {
 	bufferedCount[0] = 0;
+	hasData[0] = false;
 	byteQueue.clear();
 	Util.arrayFillNonAtomic(chainBlock,(short)0,(short)16,(byte)0);
 	Util.arrayFillNonAtomic(buffer,(short)0,(short)16,(byte)0);
@@ -104,7 +107,7 @@ public abstract class AESCipherBase extends CipherBase
 	
 	if (inLength == 0)
 	    {
-		if (!hasData[0])
+		if (!hasData[0] || bufferedCount[0] != 0)
 		    CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 		else
 		    counter =0;

@@ -13,6 +13,7 @@ public class DESCBCCipher extends DESCipherBase
 
     private byte[] chainValue = JCSystem.makeTransientByteArray((short)8,JCSystem.CLEAR_ON_DESELECT);
     private byte[] savedBlock =  JCSystem.makeTransientByteArray((short)8,JCSystem.CLEAR_ON_DESELECT);
+    private byte[] initIV = JCSystem.makeTransientByteArray((short)8,JCSystem.CLEAR_ON_DESELECT);
     public static byte[] defaultIV;
     
     public DESCBCCipher(byte algorithm)
@@ -37,6 +38,7 @@ public class DESCBCCipher extends DESCipherBase
     {
 	if (bLen != 8)
 	    CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
+	Util.arrayCopy(bArray, bOff, initIV, (short)0, (short)8);
 	Util.arrayCopy(bArray, bOff, chainValue, (short)0, (short)8);
 	super.init(theKey, theMode);
 
@@ -45,7 +47,7 @@ public class DESCBCCipher extends DESCipherBase
 
     protected void resetChain()
     {
-	Util.arrayCopy(defaultIV, (short)0, chainValue, (short)0, (short)8);
+	Util.arrayCopy(initIV, (short)0, chainValue, (short)0, (short)8);
     }
 
     protected void processBlock(MessageBlockBuffer block, byte[] outBuff, short outOffset)

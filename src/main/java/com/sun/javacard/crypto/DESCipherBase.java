@@ -67,6 +67,7 @@ public abstract class DESCipherBase extends CipherBase
 	mode = theMode;
 
 	byteQueue.clear();
+	bufferedCount[0] = 0;
 	
 	}
  

@@ -52,6 +52,7 @@ public class EcdsaSignature extends SignatureBase {
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 		
+		digest.reset();
 		initialized = true;
 		hasData[0]  = false;
 	}
@@ -125,8 +126,11 @@ public class EcdsaSignature extends SignatureBase {
 
 		NativeMethods.checkArrayArgs(sigBuff, sigOff, sigLen);
 
-		if (!(sigBuff[(short)(sigOff + 1)] == (sigLen-2)))
+		if (!(sigBuff[(short)(sigOff + 1)] == (sigLen-2))) {
+			digest.reset();
+			hasData[0] = false;
 			return false;
+		}
 			
 		digest.doFinal(inBuff, inOff, inLen, digestBuffer, (short)0);
 			

@@ -44,9 +44,9 @@ public class EncryptedAESKey extends AESKeyImpl implements KeyEncryption
 
 			// Cipher can be DES or AES.
 			if (keyCipher instanceof DESCipherBase)
-				keyByteLen = 3 * 8;
+				keyByteLen = (short) (getSize() / 8 + 8);
 			else if (keyCipher instanceof AESCipherBase)
-				keyByteLen = 16;
+				keyByteLen = (short) (getSize() / 8);
 			else 
 				keyByteLen = 8 * 8;
 			

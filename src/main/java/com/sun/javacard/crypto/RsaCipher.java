@@ -133,11 +133,10 @@ public class RsaCipher extends CipherBase {
 			else
 				resultLength = RsaEngine.decrypt(publicKey.modulus, publicKey.modulusLength, publicKey.exponent, publicKey.exponentLength, buffer, outBuff, outOffset); 
 		}
-		if (resultLength < 0)
-			CryptoException.throwIt(CryptoException.ILLEGAL_USE);
-		
 		Util.arrayFillNonAtomic(buffer, (short)0, bufferedLength, (byte)0);
 		bufferedLength = 0;
+		if (resultLength < 0)
+			CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 	
 		return resultLength;
 	}

@@ -5,7 +5,6 @@ import com.sun.javacard.impl.NativeMethods;
 import javacard.framework.JCSystem;
 import javacard.security.CryptoException;
 import javacard.security.Key;
-import javacard.security.KeyBuilder;
 import javacard.security.MessageDigest;
 import javacard.security.Signature;
 
@@ -54,7 +53,7 @@ public class RsaSha1Signature extends SignatureBase {
 	public short getLength() {
 		if (!initialized)
 			CryptoException.throwIt(CryptoException.INVALID_INIT);
-		return (KeyBuilder.LENGTH_RSA_512 / 8);
+		return (mode == Signature.MODE_SIGN ? privateKey.modulusLength : publicKey.modulusLength);
 	}
 
 	@Override
@@ -79,7 +78,7 @@ public class RsaSha1Signature extends SignatureBase {
 		if (mode == Signature.MODE_SIGN) {
 			if (!privateKey.isInitialized())
 				CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
-			NativeMethods.checkArrayArgs(sigBuff, sigOff, (short)(KeyBuilder.LENGTH_RSA_512 / 8));
+			NativeMethods.checkArrayArgs(sigBuff, sigOff, privateKey.modulusLength);
 			
 			digest.doFinal(inBuff, inOff, inLen, digestBuffer, (short)0);
 			

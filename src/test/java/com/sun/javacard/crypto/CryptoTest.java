@@ -60,8 +60,12 @@ public class CryptoTest {
     }
 
     static byte[] jce(String alg, byte[] key, byte[] data, int mode) throws Exception {
+        return jce(alg, key, data, mode, new byte[alg.equals("AES") ? 16 : 8]);
+    }
+
+    static byte[] jce(String alg, byte[] key, byte[] data, int mode, byte[] iv) throws Exception {
         javax.crypto.Cipher c = javax.crypto.Cipher.getInstance(alg + "/CBC/NoPadding");
-        c.init(mode, new SecretKeySpec(key, alg), new IvParameterSpec(new byte[alg.equals("AES") ? 16 : 8]));
+        c.init(mode, new SecretKeySpec(key, alg), new IvParameterSpec(iv));
         return c.doFinal(data);
     }
 
@@ -109,6 +113,37 @@ public class CryptoTest {
         assertArrayEquals(jce("DES", head(key, 8), m2(text, 8), javax.crypto.Cipher.ENCRYPT_MODE), head(out, n));
     }
 
+    /** each message chains from the IV given at init; a new init drops a partial block */
+    @Test
+    public void cbcRestartsFromTheInitIv() throws Exception {
+        byte[] key = random(16), iv = random(16), data = random(32);
+        final AESKeyImpl k = new AESKeyImpl(KeyBuilder.TYPE_AES, KeyBuilder.LENGTH_AES_128);
+        k.setKey(key, (short) 0);
+        final AESCBCCipher c = new AESCBCCipher(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD);
+        c.init(k, Cipher.MODE_ENCRYPT, iv, (short) 0, (short) 16);
+        byte[] expected = jce("AES", key, data, javax.crypto.Cipher.ENCRYPT_MODE, iv);
+        for (int i = 0; i < 2; i++) {
+            c.doFinal(data, (short) 0, (short) 32, out, (short) 0);
+            assertArrayEquals(expected, head(out, 32));
+        }
+        c.update(text, (short) 0, (short) 5, out, (short) 0);
+        refused(CryptoException.ILLEGAL_USE, () -> c.doFinal(text, (short) 0, (short) 0, out, (short) 0));
+        c.init(k, Cipher.MODE_ENCRYPT, iv, (short) 0, (short) 16);
+        c.doFinal(data, (short) 0, (short) 32, out, (short) 0);
+        assertArrayEquals(expected, head(out, 32));
+
+        DESKeyImpl dk = new DESKeyImpl(KeyBuilder.TYPE_DES, KeyBuilder.LENGTH_DES);
+        dk.setKey(key, (short) 0);
+        PaddedDESCipher d = new PaddedDESCipher(Cipher.ALG_DES_CBC_ISO9797_M2);
+        d.init(dk, Cipher.MODE_ENCRYPT, iv, (short) 0, (short) 8);
+        expected = jce("DES", head(key, 8), m2(text, 8), javax.crypto.Cipher.ENCRYPT_MODE, head(iv, 8));
+        d.update(text, (short) 0, (short) 3, out, (short) 0);
+        d.init(dk, Cipher.MODE_ENCRYPT, iv, (short) 0, (short) 8);
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(expected, head(out, d.doFinal(text, (short) 0, len, out, (short) 0)));
+        }
+    }
+
     @Test
     public void aesCbcAndAKeyDeliveredEncrypted() throws Exception {
         byte[] key = random(16);
@@ -131,6 +166,17 @@ public class CryptoTest {
         c.init(k, Cipher.MODE_DECRYPT);
         assertEquals(48, c.doFinal(out, (short) 0, (short) 48, back, (short) 0));
         assertArrayEquals(data, head(back, 48));
+
+        // a 256-bit key wrapped with AES
+        byte[] key32 = random(32);
+        AESKeyImpl wa = new AESKeyImpl(KeyBuilder.TYPE_AES, KeyBuilder.LENGTH_AES_128);
+        wa.setKey(wrapKey, (short) 0);
+        c.init(wa, Cipher.MODE_DECRYPT);
+        EncryptedAESKey k32 = new EncryptedAESKey(KeyBuilder.TYPE_AES, KeyBuilder.LENGTH_AES_256);
+        k32.setKeyCipher(c);
+        k32.setKey(jce("AES", wrapKey, key32, javax.crypto.Cipher.ENCRYPT_MODE), (short) 0);
+        assertEquals(32, k32.getKey(out, (short) 0));
+        assertArrayEquals(key32, head(out, 32));
     }
 
     @Test
@@ -187,6 +233,8 @@ public class CryptoTest {
         jc.init(javax.crypto.Cipher.ENCRYPT_MODE, jpub);
         byte[] ct = jc.doFinal(head(text, 20));
         c.init(priv, Cipher.MODE_DECRYPT);
+        // a block that is no PKCS#1 message leaves nothing behind for the next one
+        refused(CryptoException.ILLEGAL_USE, () -> c.doFinal(new byte[64], (short) 0, (short) 64, back, (short) 0));
         assertArrayEquals(head(text, 20), head(back, c.doFinal(ct, (short) 0, (short) 64, back, (short) 0)));
 
         RsaSha1Signature s = new RsaSha1Signature(Signature.ALG_RSA_SHA_PKCS1);
@@ -199,15 +247,34 @@ public class CryptoTest {
         s.init(pub, Signature.MODE_VERIFY);
         assertTrue(s.verify(text, (short) 0, len, out, (short) 0, m));
         assertFalse(s.verify(text, (short) 1, (short) (len - 1), out, (short) 0, m));
+
+        java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        java.security.KeyPair jp = g.generateKeyPair();
+        java.security.interfaces.RSAPrivateKey p1024 = (java.security.interfaces.RSAPrivateKey) jp.getPrivate();
+        RSAPrivateKeyBase priv1024 = new RSAPrivateKeyBase(KeyBuilder.TYPE_RSA_PRIVATE, KeyBuilder.LENGTH_RSA_1024);
+        priv1024.setModulus(fixed(p1024.getModulus(), 128), (short) 0, (short) 128);
+        priv1024.setExponent(fixed(p1024.getPrivateExponent(), 128), (short) 0, (short) 128);
+        s.init(priv1024, Signature.MODE_SIGN);
+        assertEquals(128, s.getLength());
+        m = s.sign(text, (short) 0, len, out, (short) 0);
+        js.initVerify(jp.getPublic());
+        js.update(text);
+        assertTrue(js.verify(head(out, m)));
     }
 
     static X9ECParameters p192 = SECNamedCurves.getByName("secp192r1");
 
     static byte[] b24(BigInteger v) {
+        return fixed(v, 24);
+    }
+
+    /** v unsigned, big-endian, in len bytes */
+    static byte[] fixed(BigInteger v, int len) {
         byte[] b = v.toByteArray();
-        byte[] r = new byte[24];
-        int n = Math.min(b.length, 24);
-        System.arraycopy(b, b.length - n, r, 24 - n, n);
+        byte[] r = new byte[len];
+        int n = Math.min(b.length, len);
+        System.arraycopy(b, b.length - n, r, len - n, n);
         return r;
     }
 
@@ -265,6 +332,13 @@ public class CryptoTest {
         der[1] = (byte) (ri.length + si.length);
         System.arraycopy(ri, 0, der, 2, ri.length);
         System.arraycopy(si, 0, der, 2 + ri.length, si.length);
+        sig.init(pub, Signature.MODE_VERIFY);
+        assertTrue(sig.verify(text, (short) 0, len, der, (short) 0, (short) der.length));
+        // data left by a verify that stopped at the length byte, or before a new init, is not hashed
+        sig.update(text, (short) 0, (short) 5);
+        assertFalse(sig.verify(text, (short) 5, (short) (len - 5), der, (short) 0, (short) (der.length - 1)));
+        assertTrue(sig.verify(text, (short) 0, len, der, (short) 0, (short) der.length));
+        sig.update(text, (short) 0, (short) 5);
         sig.init(pub, Signature.MODE_VERIFY);
         assertTrue(sig.verify(text, (short) 0, len, der, (short) 0, (short) der.length));
     }
