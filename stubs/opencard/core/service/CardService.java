@@ -20,6 +20,10 @@ public abstract class CardService {
 	channel = scheduler.getChannel();
     }
 
+    protected void releaseCardChannel() {
+	channel = null;
+    }
+
     protected CardChannel getCardChannel() {
 	return channel;
     }

@@ -8,6 +8,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.server.Operation;
@@ -383,6 +384,13 @@ public class JCRemoteRefImpl implements RemoteRef, InvocationHandler {
 
 
     public Object invoke(Object proxy, Method method, Object[] args) throws IOException, java.rmi.RemoteException, Throwable {
+	// hashCode, equals and toString are answered by this reference, not by the card.
+	if (method.getDeclaringClass() == Object.class) {
+	    if (method.getName().equals("hashCode")) return Integer.valueOf(remoteHashCode());
+	    if (method.getName().equals("toString")) return remoteToString();
+	    return Boolean.valueOf(args[0] instanceof Proxy && Proxy.getInvocationHandler(args[0]) instanceof RemoteRef
+				   && remoteEquals((RemoteRef)Proxy.getInvocationHandler(args[0])));
+	}
 	// Proxy calls go through the RMI form with no proxy and an operation number that is ignored.
 	return invoke(null, method, args, 0);
     }   

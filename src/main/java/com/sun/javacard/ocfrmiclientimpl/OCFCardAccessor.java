@@ -51,16 +51,16 @@ public class OCFCardAccessor extends CardService implements CardAccessor {
 
     public byte[] exchangeAPDU(byte[] cmdAPDU) throws IOException {
 	ResponseAPDU res;
-	if (cardChannel == null) {
-	    // The channel is claimed lazily on the first exchange and kept afterwards.
-	    allocateCardChannel();
-	    this.cardChannel = getCardChannel();
-	}
+	// The channel is claimed for this exchange only, so other services on the card can have it.
+	allocateCardChannel();
+	this.cardChannel = getCardChannel();
 	try {
 	    res = cardChannel.sendCommandAPDU(new CommandAPDU(cmdAPDU));
 	} catch (CardTerminalException e) {
 	    // Terminal errors become IOException, keeping only the message.
 	    throw new IOException(e.getMessage());
+	} finally {
+	    releaseCardChannel();
 	}
 	byte[] result = res.getBytes();
 

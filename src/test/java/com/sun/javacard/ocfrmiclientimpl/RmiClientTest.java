@@ -83,6 +83,11 @@ public class RmiClientTest {
         byte[] data = new byte[200];
         data[199] = 7;
         assertEquals(7, purse.reverse(data)[0]);
+        // the Object methods are answered on this side
+        Object again = connect.getInitialReference();
+        assertEquals(purse, again);
+        assertEquals(purse.hashCode(), again.hashCode());
+        assertTrue(purse.toString().startsWith("Card_object_"));
     }
 
     @Test
