@@ -86,26 +86,28 @@ public class CapWriter {
 		jos.setMethod( JarOutputStream.STORED );
 		// Components are written in a fixed order; Applet, Export, Descriptor and Debug are
 		// skipped when absent.
-		addJarEntry( jos, "Header.cap", header );
-		addJarEntry( jos, "Directory.cap", directory );
-		if( applet != null )
-			addJarEntry( jos, "Applet.cap", applet );
-		addJarEntry( jos, "Import.cap", imports );
-		addJarEntry( jos, "ConstantPool.cap", constantPool );
-		addJarEntry( jos, "Class.cap", classes );
-		addJarEntry( jos, "Method.cap", methods );
-		addJarEntry( jos, "StaticField.cap", staticFields );
-		addJarEntry( jos, "RefLocation.cap", referenceLocation );
-        if( export != null )
-            addJarEntry( jos, "Export.cap", export );
-		if( descriptor != null )
-			addJarEntry( jos, "Descriptor.cap", descriptor );
-		if( debugCmp != null ) {
-			byte[] debugData = mergeDebugOffsets( classes, methods, staticFields );
-			addJarEntry( jos, "Debug.cap", debugData );
+		try {
+			addJarEntry( jos, "Header.cap", header );
+			addJarEntry( jos, "Directory.cap", directory );
+			if( applet != null )
+				addJarEntry( jos, "Applet.cap", applet );
+			addJarEntry( jos, "Import.cap", imports );
+			addJarEntry( jos, "ConstantPool.cap", constantPool );
+			addJarEntry( jos, "Class.cap", classes );
+			addJarEntry( jos, "Method.cap", methods );
+			addJarEntry( jos, "StaticField.cap", staticFields );
+			addJarEntry( jos, "RefLocation.cap", referenceLocation );
+			if( export != null )
+				addJarEntry( jos, "Export.cap", export );
+			if( descriptor != null )
+				addJarEntry( jos, "Descriptor.cap", descriptor );
+			if( debugCmp != null ) {
+				byte[] debugData = mergeDebugOffsets( classes, methods, staticFields );
+				addJarEntry( jos, "Debug.cap", debugData );
+			}
+		} finally {
+			jos.close();
 		}
-		// The stream is not closed if an addJarEntry call throws.
-		jos.close();
 	}
 	
 	private Manifest getJarManifest( JCPackage jcPkg )

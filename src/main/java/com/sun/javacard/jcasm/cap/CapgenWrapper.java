@@ -49,8 +49,9 @@ public class CapgenWrapper {
 		// Parse the JCA file
 		Parser parser = null;
 		JCPackage pack;
+		BufferedInputStream bis;
 		try {
-			BufferedInputStream bis =
+			bis =
 				new BufferedInputStream( new FileInputStream(input_file) );
 			parser = Parser.open( bis );
             Parser.inputSpec = input_file.getAbsolutePath();
@@ -70,6 +71,8 @@ public class CapgenWrapper {
 		} catch( ParseException e ) {
 			System.err.println( Parser.inputSpec + ": " + e.getMessage() );
 			Globals.errors++;
+		} finally {
+			bis.close();
 		}
 
 		CapFile cap = null;

@@ -382,9 +382,9 @@ public class CrefOutputFormatter extends OutputFormatter
 		defineList.append("#define " + mapTo + " " + npackages  + "\t/* " + currentPackage.getName() + " */" + com.sun.javacard.jcasm.Msg.eol);
 	    }
 	    npackages++;
-	    // Signature pool length and data are written here only for 2.2 packages, matching the
-	    // space pass1 reserved for remote packages.
-	    if (currentPackage.is22Package()) {
+	    // Signature pool length and data are written here only for remote packages, matching the
+	    // space pass1 reserved for them.
+	    if (currentPackage.hasRemote()) {
 		classCompBuff.append( com.sun.javacard.jcasm.Msg.eol + "/* " + currentPackage.getName() + " Signature Pool Length and Signature Pool */" + com.sun.javacard.jcasm.Msg.eol);
                 classCompBuff.append("HIGH(" + Msg.toHexString((short)currentPackage.getSignaturePool().getSize()) + "), ");
 		classCompBuff.append("LOW(" + Msg.toHexString((short)currentPackage.getSignaturePool().getSize()) + "), ");

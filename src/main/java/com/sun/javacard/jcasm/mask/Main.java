@@ -48,8 +48,6 @@ public class Main {
         Vector debugFiles = new Vector();
         int i;
 
-        // A bare "-debug" as the last argument makes argv[i] past the end, giving an
-        // ArrayIndexOutOfBoundsException rather than usage.
         Globals.mode = 2;
 
         // Options stop at the first argument not starting with "-"; "--" ends them too, so the
@@ -61,6 +59,8 @@ public class Main {
                     i++;
                     Globals.debugLevel = Integer.decode(argv[i]).intValue();
                 } catch (NumberFormatException e) {
+                    usage(true);
+                } catch (ArrayIndexOutOfBoundsException e) {
                     usage(true);
                 }
             } else if (argv[i].equals("-help")) {
@@ -204,14 +204,14 @@ public class Main {
                 if (Globals.debug)
                     System.out.println(pack);
                 mask.addPackage(pack);
-                try {
-                    bis.close();
-                } catch (java.io.IOException ex) {
-                    ex.printStackTrace();
-                }
             } catch (ParseException ex) {
                 System.err.println(inSpec + ": " + ex.getMessage());
                 Globals.errors++;
+            }
+            try {
+                bis.close();
+            } catch (java.io.IOException ex) {
+                ex.printStackTrace();
             }
         }
 
@@ -245,6 +245,7 @@ public class Main {
                 os.close();
             } catch (java.io.IOException ex) {
                 ex.printStackTrace();
+                Globals.errors++;
             }
         }
         printStatus();

@@ -113,7 +113,7 @@ class SubRef {
 			} else {
 				buffer.append(Msg.to16BitHexString(objectReferences[i]));
 			}
-			if (i % 8 == 6) {
+			if (i % 8 == 7) {
 				buffer.append(Msg.eol);
 			}
 		}

@@ -156,5 +156,8 @@ public class MaskTest {
         r = maskgen(out, "-c", CONFIG, "cref", inputs[3]);
         assertTrue(((Integer) r[0]).intValue() != 0);
         assertTrue(((String) r[1]).contains("which is not in the mask"));
+        // an output file that cannot be written
+        r = maskgen(new File(tmp.getRoot(), "no/such/mask.c"), with("cref", "-c", CONFIG));
+        assertTrue(((Integer) r[0]).intValue() != 0);
     }
 }
