@@ -23,4 +23,11 @@ public class CommPort {
     public OutputStream getOutputStream() throws IOException {
 	return socket.getOutputStream();
     }
+
+    public void close() {
+	try {
+	    socket.close();
+	} catch (IOException e) {
+	}
+    }
 }

@@ -46,10 +46,14 @@ public class ComTerminal extends CardTerminal
     );
 
   /**
-   * Static, so every ComTerminal shares one port name and the last one constructed sets it for
-   * all.
+   * The name of the serial port that open() opens.
    */
-  private static String portName;
+  private String portName;
+
+  /**
+   * The open serial port, closed by close().
+   */
+  private Object sPort;
 
   /**
    * Indicates whether the card is inserted or not.
@@ -102,7 +106,7 @@ public class ComTerminal extends CardTerminal
               { portName });
         // Opens the port under the owner name "apdutool", waiting at most 30000 ms if another
         // owner holds it.
-        Object sPort = iClass.getMethod(
+        sPort = iClass.getMethod(
           "open",
           new Class[] {
             (stringClass == null) ?
@@ -177,6 +181,12 @@ public class ComTerminal extends CardTerminal
       }
     }
     catch(Exception e) {
+      // A port already opened is closed again.
+      try {
+        if (sPort != null)
+          sPort.getClass().getMethod("close", new Class[] {}).invoke(sPort, new Object[] {});
+      } catch(Exception e2) {
+      }
       throw new CardTerminalException( e.toString() );
     }
   }
@@ -192,6 +202,7 @@ public class ComTerminal extends CardTerminal
       ctracer.info("close", _messages.getString("msg.2") + getName());
       try {
         powerDownCard(slot, 0);
+        sPort.getClass().getMethod("close", new Class[] {}).invoke(sPort, new Object[] {});
         CardTerminalRegistry.getRegistry().removePollable(this);
         CardPresent = false;
       } catch(Exception e) {
@@ -228,25 +239,27 @@ public class ComTerminal extends CardTerminal
 
   /**
    * Splits the command bytes into header, data and Le, as in the command APDU layout. For Lc = 3
-   * the data is bytes 5 to 7 and Le is byte 8.
+   * the data is bytes 5 to 7 and Le, if any, is byte 8.
    */
   private Apdu cAPDUtoJCDEVapdu(CommandAPDU capdu) {
     Apdu apdu = new Apdu();
     byte[] c_bytes = capdu.getBytes();
     // header (CLA, INS, P1, P2), then Lc at offset 4 and data from offset 5
     System.arraycopy(c_bytes, 0, apdu.command, 0,  4);
-    // Lc is read as unsigned, giving 0 to 255.
-    int length = (int) (c_bytes[4] & 0xff);
+    // Lc is read as unsigned, giving 0 to 255; a command of the header alone, or of the header
+    // and Le, has none.
+    int length = (c_bytes.length > 5) ? (int) (c_bytes[4] & 0xff) : 0;
     byte[] c_data = new byte[length];
-    System.arraycopy(c_bytes, 5, c_data, 0, length);
+    if (length > 0)
+      System.arraycopy(c_bytes, 5, c_data, 0, length);
 
     ctracer.info("internalSendAPDU", _messages.getString("msg.3") + 
       c_data.toString());
 
     apdu.setDataIn(c_data, length);
-    // Assumes an Le byte follows the data; a command with no Le byte makes this index fall outside
-    // the array.
-    apdu.Le = (c_bytes[5 + length ] & 0xff);
+    // Le follows the data, or the header when there is no Lc, if present.
+    int end = (c_bytes.length > 5) ? 5 + length : 4;
+    apdu.Le = (c_bytes.length > end) ? (c_bytes[end] & 0xff) : 0;
     return apdu;
   }
 
@@ -259,7 +272,7 @@ public class ComTerminal extends CardTerminal
   {
     Apdu apdu = cAPDUtoJCDEVapdu(capdu);
     // Lc again, needed to find where the response starts in the returned bytes.
-    int l = capdu.getBytes()[4] & 0xff;
+    int l = apdu.Lc;
 
     ctracer.info("internalSendAPDU", _messages.getString("msg.4") + 
       capdu.toString());

@@ -30,11 +30,13 @@ public class CrefCardTerminal extends CardTerminal implements Pollable, PowerMan
     private static Tracer ctracer = new Tracer(CrefCardTerminal.class);
 
     /**
-     * These are static, so every terminal shares them. The most recently constructed terminal's
-     * address is what any open() connects to.
+     * The address that open() connects to.
      */
-    private static String hostName = "localhost";
-    private static int portNumber = 9025;
+    private String hostName = "localhost";
+    private int portNumber = 9025;
+
+    // The connection to the card, closed by close()
+    private Socket sock;
 
     // The card
     private CadClient cad;
@@ -67,7 +69,7 @@ public class CrefCardTerminal extends CardTerminal implements Pollable, PowerMan
         // "9025" changes only the port. "host:9025" is split at the first colon into host "host"
         // and port 9025. A non-numeric port throws NumberFormatException.
         if (col < 0) {
-            // only a port was given, keep the current host
+            // only a port was given, the host stays localhost
             portNumber = Integer.parseInt(_info);
         } else {
             hostName = _info.substring(0, col);
@@ -86,7 +88,7 @@ public class CrefCardTerminal extends CardTerminal implements Pollable, PowerMan
 
             // Connect to the host and port specified for the card
             // terminal.
-            Socket sock = new Socket(hostName, portNumber);
+            sock = new Socket(hostName, portNumber);
             // Disables Nagle buffering so short APDU frames are sent at once instead of waiting to
             // be coalesced.
             sock.setTcpNoDelay(true);
@@ -111,7 +113,11 @@ public class CrefCardTerminal extends CardTerminal implements Pollable, PowerMan
         }
         catch (Exception e) {
             // Every failure, including a refused connection, is reported only as the text of the
-            // original exception.
+            // original exception. A connection already made is closed again.
+            try {
+                if (sock != null) sock.close();
+            } catch (Exception e2) {
+            }
             throw new CardTerminalException(e.toString());
         }
     }
@@ -124,13 +130,14 @@ public class CrefCardTerminal extends CardTerminal implements Pollable, PowerMan
         int slot = 0;
         
         // If the terminal was never opened, close does nothing. powerDownCard swallows its own
-        // errors, so a failure at this point comes from removePollable.
+        // errors, so a failure at this point comes from closing the connection or removePollable.
         if (CardPresent) {
             ctracer.info("close", _messages.getString("msg.2") + getName());
             try {
                 // power off the card, remove this terminal from
                 // the pollable list
                 powerDownCard(slot, 0);
+                sock.close();
                 CardTerminalRegistry.getRegistry().removePollable(this);
                 CardPresent = false;
             }
@@ -179,20 +186,22 @@ public class CrefCardTerminal extends CardTerminal implements Pollable, PowerMan
         // Copies the four header bytes CLA, INS, P1 and P2.
         System.arraycopy(apduData, 0, crefapdu.command, 0, 4);
 
-        // get Lc
-        int len = apduData[4] & 0x000000ff;
+        // get Lc; a command of the header alone, or of the header and Le, has none
+        int len = (apduData.length > 5) ? apduData[4] & 0x000000ff : 0;
 
         // copy the extracted data for the next step
         byte[] extracteddata = new byte[len];
-        // The Lc byte is masked to 0..255. The data starts at offset 5 and Le follows it. For
-        // example, with Lc=2 the data is at bytes 5–6 and Le is at byte 7.
-        System.arraycopy(apduData, 5, extracteddata, 0, len);
+        // The Lc byte is masked to 0..255. The data starts at offset 5 and Le, if any, follows it.
+        // For example, with Lc=2 the data is at bytes 5–6 and Le is at byte 7.
+        if (len > 0)
+            System.arraycopy(apduData, 5, extracteddata, 0, len);
 
         ctracer.info("internalSendAPDU", _messages.getString("msg.3") + extracteddata.toString());
         crefapdu.setDataIn(extracteddata, len);
 
-        // get Le
-        crefapdu.Le = apduData[5+len] & 0x000000ff;
+        // get Le, the byte after the data (after the header when there is no Lc), if present
+        int end = (apduData.length > 5) ? 5 + len : 4;
+        crefapdu.Le = (apduData.length > end) ? apduData[end] & 0x000000ff : 0;
 
         return crefapdu;
     }
@@ -211,7 +220,7 @@ public class CrefCardTerminal extends CardTerminal implements Pollable, PowerMan
         crefapdu = cAPDUtoCrefapdu(apdu);
         
         // Get Lc, to skip those bytes in the response
-        int Lc = apdu.getBytes()[4] & 0x000000ff;
+        int Lc = crefapdu.Lc;
 
         // Use cad to send apdu
         ctracer.info("internalSendAPDU", _messages.getString("msg.4") + apdu.toString());

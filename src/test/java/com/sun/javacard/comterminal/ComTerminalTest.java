@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** The serial line is carried over TCP by the javax.comm stand-in. */
 public class ComTerminalTest {
-    @Test
+    @Test(timeout = 30000)
     public void exchangesApdusWithTheCard() throws Exception {
         CrefCardTerminalTest.talkToHelloWorld(new ComTerminalFactory(), "com-test", "COM");
     }

@@ -42,8 +42,17 @@ public class CrefCardTerminalTest {
                      hex(terminal.sendAPDU(0, new CommandAPDU(hello), 0)));
         byte[] echo = { (byte) 0x80, 0x03, 0x00, 0x00, 0x02, 0x12, 0x34, 0x7F };
         assertEquals("12 34 90 00", hex(terminal.sendAPDU(0, new CommandAPDU(echo), 0)));
+        // commands without Le, and of the header alone or with Le only
+        assertEquals("12 34 90 00", hex(terminal.sendAPDU(0, new CommandAPDU(Arrays.copyOf(echo, 7)), 0)));
+        assertTrue(hex(terminal.sendAPDU(0, new CommandAPDU(Arrays.copyOf(hello, 4)), 0)).startsWith("48 65"));
+        byte[] helloLe = { (byte) 0x80, 0x01, 0x00, 0x00, 0x7F };
+        assertTrue(hex(terminal.sendAPDU(0, new CommandAPDU(helloLe), 0)).startsWith("48 65"));
         terminal.close();
         assertFalse(terminal.isCardPresent(0));
+        // the connection was given back, so the terminal opens again
+        terminal.open();
+        assertTrue(terminal.isCardPresent(0));
+        terminal.close();
     }
 
     static String hex(ResponseAPDU r) {
@@ -73,7 +82,7 @@ public class CrefCardTerminalTest {
         assertEquals(null, registry.cardTerminalForName("t9"));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void exchangesApdusWithTheCard() throws Exception {
         talkToHelloWorld(new CrefCardTerminalFactory(), "cref-test", "CREF");
     }
