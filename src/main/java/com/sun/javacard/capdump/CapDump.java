@@ -56,6 +56,7 @@ public class CapDump {
 		
 		InputStream zis = zf.getInputStream(entry);
 		System.out.println(zipEntryString(entry, zis));
+		zis.close();
 	    }
 	    zf.close();
         } catch (ZipException ze) {

@@ -316,10 +316,12 @@ public class Converter {
                 FileOutputStream fos = new FileOutputStream(file);
                 DataOutputStream dos = new DataOutputStream(
                     new BufferedOutputStream(fos));
-                ef_file.toBinary(dos);              
-                dos.flush();
-                // Close is skipped if toBinary throws, so the stream stays open in that case.
-                dos.close();
+                try {
+                    ef_file.toBinary(dos);
+                    dos.flush();
+                } finally {
+                    dos.close();
+                }
             } catch (IOException io) {
                 Notifier.error("converter.4", ef_file_name);
                 throw new ConverterException();
@@ -393,10 +395,13 @@ public class Converter {
                 DataOutputStream dosMsk = new DataOutputStream(
                     new BufferedOutputStream(fos));
                
-                dosMsk.write(Globals.outputDebugData, 0, 
-                    Globals.outputDebugData.length);               
-                dosMsk.flush();
-                dosMsk.close();
+                try {
+                    dosMsk.write(Globals.outputDebugData, 0, 
+                        Globals.outputDebugData.length);               
+                    dosMsk.flush();
+                } finally {
+                    dosMsk.close();
+                }
                 fos.close();
             }
         } catch (IOException io) {

@@ -26,8 +26,8 @@ public class Notifier {
      */
     protected static boolean no_warn = false;      // Don't print warnings
     /**
-     * Only silences the output writer (out, outPrintLn, newLine, and progress through out). Errors
-     * and warnings are printed regardless.
+     * Only silences messages and progress (out, outPrintLn, newLine and progress). Errors and
+     * warnings are printed regardless.
      */
     protected static boolean no_banner = false;    // Don't print messages
 
@@ -511,15 +511,13 @@ public class Notifier {
      * @param args an <code>Object[]</code> value
      */
     public static void progress(int line, String key_string, Object[] args) {
-        if (verbose) {
+        if (verbose && !no_banner) {
             if (line > 0) {
                 String[] line_args = new String[1];
                 line_args[0] = String.valueOf(line);
-                error_writer.print(MessageFormat.format(messages.getString("key.warning.linenumber"), line_args));
-            } else {
-                error_writer.print(messages.getString("key.warning"));
+                progress_writer.print(MessageFormat.format(messages.getString("key.linenumber"), line_args));
             }
-            error_writer.println(MessageFormat.format(messages.getString(key_string),
+            progress_writer.println(MessageFormat.format(messages.getString(key_string),
                                                       args));
         }
     }
