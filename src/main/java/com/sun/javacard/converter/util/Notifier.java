@@ -518,7 +518,7 @@ public class Notifier {
                 progress_writer.print(MessageFormat.format(messages.getString("key.linenumber"), line_args));
             }
             progress_writer.println(MessageFormat.format(messages.getString(key_string),
-                                                      args));
+                                                         args));
         }
     }
 }
