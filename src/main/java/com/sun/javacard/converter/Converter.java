@@ -63,7 +63,7 @@ public class Converter {
     private JcPackage jc_package;
     private ExportFileManager export_file_manager;
    
-    public JcPackage getJcPakcage() {
+    public JcPackage getJcPackage() {
         return jc_package;
     }
     public ExportFileManager getExportFileManager() {
@@ -155,9 +155,9 @@ public class Converter {
        
         // check external references; only exported ones when just the export file is produced
         boolean check_export_only = false;
-        // Output value 2 means only the export file is produced, so only references that appear in
+        // OUTPUT_EXP alone means only the export file is produced, so only references that appear in
         // exports are checked.
-        if (conversion_profile.output == 2) {
+        if (conversion_profile.output == ConversionProfile.OUTPUT_EXP) {
             check_export_only = true;
         }
         ReferenceChecker reference_checker = new ReferenceChecker(jc_package,
@@ -181,7 +181,7 @@ public class Converter {
         File output_path = determineOutputPath();   
        
         // output .exp
-        if ((conversion_profile.output & 2) != 0) {
+        if ((conversion_profile.output & ConversionProfile.OUTPUT_EXP) != 0) {
             ExportFileBuilder ef_generator =
                 new ExportFileBuilder(jc_package, conversion_profile);
             EfExportFile ef_file = ef_generator.build();        
@@ -191,7 +191,7 @@ public class Converter {
         checkError();
        
         // output .jca
-        if ((conversion_profile.output & 4) != 0) {
+        if ((conversion_profile.output & ConversionProfile.OUTPUT_JCA) != 0) {
             outputJCAFile(output_path);
             // The debug component is written only together with the JCA output.
             if (conversion_profile.debug) {
