@@ -284,8 +284,7 @@ public class Converter {
         String package_dir = new StringBuffer()
             .append(package_name.replace('/',c)).append(c)
             .append("javacard").toString();
-        String path = conversion_profile.output_dir;
-        File output_dir = new File(path, package_dir);
+        File output_dir = new File(conversion_profile.output_dir, package_dir);
        
         // An existing plain file at that path cannot be used as a directory.
         if (output_dir.isFile()) {
@@ -449,7 +448,6 @@ public class Converter {
         // within package & in export files
         HashSet hs = new HashSet();
         for(int i = 0; i < conversion_profile.applets_profile.length ; i++) {
-            AppletProfile aProf=conversion_profile.applets_profile[i];      
            
             byte[] aAID = conversion_profile.applets_profile[i].aid;        
             byte[] aRID = {aAID[0], aAID[1], aAID[2], aAID[3], aAID[4]};
