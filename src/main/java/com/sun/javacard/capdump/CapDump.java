@@ -91,7 +91,7 @@ public class CapDump {
 
 	    for (int i = 0; i < bytesRead; i++) {
 		// The mask turns a signed byte into 0..255, so -1 prints as "ff".
-		int x = (int) (data[i] & 0xFF);
+		int x = data[i] & 0xFF;
 
 		// Values below 0x10 are padded to two digits, so 0x0A prints as " 0a".
 		if (x < 0x10) {
