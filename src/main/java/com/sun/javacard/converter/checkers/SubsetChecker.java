@@ -90,7 +90,7 @@ public class SubsetChecker {
                     key = "subset.9";
                 }
             } else if (ins.getOpcode() == 0xbc) {
-                // newarray of char (5), float (6), double (7) or long (11)
+                // newarray of char (5), float (6), double (7), int (10) or long (11)
                 int t = ins.getOperand();
                 if (t == 5 || t == 6 || t == 7 || t == 10 || t == 11) {
                     key = "subset.10";
