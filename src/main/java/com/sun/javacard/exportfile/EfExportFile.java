@@ -1,5 +1,7 @@
 package com.sun.javacard.exportfile;
 
+import com.sun.javacard.converter.Converter;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -63,7 +65,8 @@ public class EfExportFile {
 			throw new IOException("bad magic number");
 		int minor = dis.readUnsignedByte();
 		int major = dis.readUnsignedByte();
-		if (major != 2 || minor < 1 || minor > 2)
+		if (major != Converter.EXP_MAJOR_VERSION || minor < Converter.MIN_EXP_MINOR_VERSION
+				|| minor > Converter.MAX_EXP_MINOR_VERSION)
 			throw new IOException("unsupported export file version " + major + "." + minor);
 		constant_pool = new EfConstantPool();
 		constant_pool.parse(dis);
@@ -78,7 +81,7 @@ public class EfExportFile {
 	public void toBinary(DataOutputStream dos) throws IOException {
 		dos.writeInt(MAGIC);
 		dos.writeByte(1);
-		dos.writeByte(2);
+		dos.writeByte(Converter.EXP_MAJOR_VERSION);
 		constant_pool.toBinary(dos);
 		dos.writeShort(this_package);
 		dos.writeByte(classes.size());
