@@ -1,6 +1,5 @@
 package com.sun.javacard.classfile.attributes;
 
-import com.sun.javacard.classfile.constants.JConstantClass;
 import com.sun.javacard.classfile.constants.JConstantPool;
 
 import java.io.DataInputStream;
@@ -45,10 +44,7 @@ public class JExceptionsAttr extends JAttribute
 	excList = new String[index_table.length];
 
 	for (int i = 0; i < index_table.length; i++) {
-	    int index = index_table[i];
-	    JConstantClass cc = cp.getConstantClass(index);
-	    String name = cc.getClassName();
-	    excList[i] = name;
+	    excList[i] = cp.getConstantClass(index_table[i]).getClassName();
 	}
     }
 }
