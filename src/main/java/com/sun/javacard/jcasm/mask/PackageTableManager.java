@@ -10,7 +10,7 @@ import java.util.Enumeration;
 /**
  * Builds the package table, the package context table and the package
  * location table of the mask. Main methods: 1. getPackageEntry(JCPackage p);
- * 2. getPkgContextForIndex(int index); 3. void setClassAddrresses(); 4. void
+ * 2. getPkgContextForIndex(int index); 3. void setClassAddresses(); 4. void
  * createAndAddPackageTableInfo(RomMask mask); 5. createAndAddPackageLocTable
  * 
  */
@@ -59,7 +59,7 @@ class PackageTableManager {
 	static int VMArrayImplementationPkg;
 
 	/**
-	 * setClassAddrresses sets these statics, and every header builder below reads them, so that
+	 * setClassAddresses sets these statics, and every header builder below reads them, so that
 	 * call must come first.
 	 */
 	static int AIDClassOffset;
@@ -240,7 +240,7 @@ class PackageTableManager {
 	}
 
 	/*** (re-)visit the JCRE internal classes. */
-	void setClassAddrresses() {
+	void setClassAddresses() {
 		// byte[] array class.
 		JCClass byteArrayClass = (JCClass) rommask.classSymbolTable.get("[B");
 		// "[B" and "[L;" must be in classSymbolTable. Their relocation addresses go into every
@@ -326,7 +326,6 @@ class PackageTableManager {
 	 * Creating intital part of ObjectArray Dump, PacakgeTable[] =>PackageEntry
 	 */
 	private void createPackageTableEntries() {
-		int ref = 0;
 		// Entries are packed from byte 10 in slot order. Bytes past the last filled slot stay 0,
 		// while the header still declares 33 elements.
 		int newIndex = REF_ARRAY_HEADER_SIZE;
@@ -389,7 +388,7 @@ class PackageTableManager {
 		rommask = mask;
 		// Must run first, because the AID objects and array headers built below read the class
 		// offsets it sets.
-		setClassAddrresses();
+		setClassAddresses();
 		// Add AID and PackageEntry for each package on the ROM.
 		for (int i = 0; i < packages.length; i++) {
 			if (packages[i] != null) {
@@ -418,7 +417,7 @@ class PackageTableManager {
 	 * createAndAddPackageLocTable. Writes the Package Location Table to the
 	 * given buffer. Package Location Table contains all the Package Info
 	 * Tables. We do not refer package location table from the objectTable. So
-	 * we donot have to updateCustomOffset its location. We save location of
+	 * we donot have to update its location. We save location of
 	 * package info tables and componentInfo tables and add them into
 	 * GlobalReferenceTable.
 	 */
@@ -447,7 +446,7 @@ class PackageTableManager {
 		for (int i = 0; i < packages.length; i++) {
 			if (packages[i] != null) {
 				PackageTableEntry pe = packages[i];
-				// Get the package location and updateCustomOffset it to Global Tables
+				// Get the package location and update it to Global Tables
 				currentAddressRom += pe.addPackageLocInfoToMask( CrefOutputFormatter.cof.rom_GrtObjectPkgFilledTable, currentAddressRom);
 			}
 		}
@@ -471,7 +470,6 @@ class PackageTableManager {
 		}
 		for (int i = 0; i < PACKAGE_MAX; i++) {
 			if (packages[i] != null) {
-				PackageTableEntry pe = packages[i];
 				if (Main.FLAG_32_BIT) {
 					buffer.append(Msg.to32BitHexString(packages[i].comInfoTableAddress));
 				} else {
