@@ -126,8 +126,8 @@ public class CrefOutputFormatter extends OutputFormatter
 	packageDirectory = new PackageDirectory();
 	suppressionVector = new Vector();
 	packageFields = new Hashtable();
-	objectManager = new TableManager( 1 );
-	exportedRefManager = new TableManager( 0 );
+	objectManager = new TableManager( TableManager.OBJECT_TABLE );
+	exportedRefManager = new TableManager( TableManager.GLOBAL_REFERENCE_TABLE );
 	    
 	ptm = new PackageTableManager();
 	
@@ -330,15 +330,15 @@ public class CrefOutputFormatter extends OutputFormatter
 	    }
 	    pe.setStaticRefFieldCount( sfc.getReferenceFieldCount() );
 	    // 0: class component, 1: method component, 2: static fields
-	    pe.setPackageComponentLocation(0,
+	    pe.setPackageComponentLocation(PackageTableManager.CLASS_COMPONENT,
 				currentRomAddr, classCompOffset );
             // The class component and method component are placed contiguously in ROM; static
             // fields go to EEPROM instead.
             currentRomAddr += classCompOffset;
-	    pe.setPackageComponentLocation(1,
+	    pe.setPackageComponentLocation(PackageTableManager.METHOD_COMPONENT,
 				currentRomAddr, methodCompOffset );
             currentRomAddr += methodCompOffset;
-	    pe.setPackageComponentLocation(2,
+	    pe.setPackageComponentLocation(PackageTableManager.STATIC_FIELD_COMPONENT,
 				currentEEPROMAddr, staticFieldCompOffset );
 
 	    currentEEPROMAddr += staticFieldCompOffset;
@@ -440,7 +440,7 @@ public class CrefOutputFormatter extends OutputFormatter
 	    
 	    // 3: export component
 	    ptm.getPackageEntry(currentPackage).setPackageComponentLocation(
-							    3, 
+							    PackageTableManager.EXPORT_COMPONENT, 
 							    romAddrForExceptionsAndExports,
 							    exportComponentByteArray.length - 3); 
 	    
@@ -504,7 +504,7 @@ public class CrefOutputFormatter extends OutputFormatter
     protected boolean outputClassInfo(JCClass c, StringBuffer classCompBuff , PackageTableEntry pe)
     {
 	String mapTo = null;
-	int componentBase = pe.componentInfoReference[0].compLocation;
+	int componentBase = pe.componentInfoReference[PackageTableManager.CLASS_COMPONENT].compLocation;
 	int addr = c.getRelocAddr();
 	classCompBuff.append(com.sun.javacard.jcasm.Msg.eol + "/* class@" + Msg.toAddressString(addr + componentBase) + ":" + Msg.toHexString((short)addr) + ": " + Modifier.toString(c.getAttributes()) + " " + c.getName() + " */" + com.sun.javacard.jcasm.Msg.eol);
 
@@ -686,7 +686,7 @@ public class CrefOutputFormatter extends OutputFormatter
 	    String mapTo ;
 	    // get address of static field
 	    if (Modifier.isStatic(mod) && ! Modifier.isFinal(mod)) {
-		int staticFieldCompBaseAddr = PackageTableManager.getCompBaseAddress(currentPackage, 2);
+		int staticFieldCompBaseAddr = PackageTableManager.getCompBaseAddress(currentPackage, PackageTableManager.STATIC_FIELD_COMPONENT);
 		mapTo = getMapEntry(field.getName());
 
 		if (mapTo != null) {
@@ -851,7 +851,7 @@ public class CrefOutputFormatter extends OutputFormatter
 
     protected void outputMethods(JCClass c, StringBuffer methodCompBuff, StringBuffer exceptionTable, PackageTableEntry  pe)
     {
-	int componentBase = pe.componentInfoReference[1].compLocation;
+	int componentBase = pe.componentInfoReference[PackageTableManager.METHOD_COMPONENT].compLocation;
 	Enumeration g = c.methodElements();
 	while (g.hasMoreElements()) {
 	    JCMethod m = (JCMethod) g.nextElement();
@@ -918,7 +918,7 @@ public class CrefOutputFormatter extends OutputFormatter
      */
     protected void outputStaticFields(RomMask r, PackageTableEntry pe)
     {
-	int compBase = pe.componentInfoReference[2].compLocation;
+	int compBase = pe.componentInfoReference[PackageTableManager.STATIC_FIELD_COMPONENT].compLocation;
 	int relativeAddr = 0;
 	int absoluteAddr = 0;
 	
@@ -1095,18 +1095,18 @@ public class CrefOutputFormatter extends OutputFormatter
 
     protected void format(Operand o, StringBuffer methodCompBuff)
     {
-	// Operand type 8 carries a resolved 16-bit reference; same-package targets use their relocated
+	// CP_INDEX_W operands carry a resolved 16-bit reference; same-package targets use their relocated
 	// offset, other packages go through the exported reference table.
-	if (o.getType() == 8) {
+	if (o.getType() == Operand.CP_INDEX_W) {
 
 	    Info info = o.resolve();
 	    int addr;
 	    JCPackage parentPackage;
  
 	    switch (info.getType()) {		
-		case 1:
-		case 4:
-		case 6:
+		case Info.CLASS_REF:
+		case Info.SUPER_METHOD_REF:
+		case Info.STATIC_METHOD_REF:
 		    if (info.resolve() instanceof JCMethod) { // local package clinit
 			parentPackage = ((JCMethod)info.resolve()).getParentClass().getParentPackage();
 			if (parentPackage.equals(currentPackage)) {
@@ -1128,7 +1128,7 @@ public class CrefOutputFormatter extends OutputFormatter
 		    methodCompBuff.append(", HIGH(" + Msg.toHexString((short)addr) + "), LOW(" + Msg.toHexString((short)addr) + ")");
 		    break;
 
-		case 2:
+		case Info.INSTANCE_FIELD_REF:
 		    Field f = (Field)info.resolve();
 		    JCClass c = f.getParentClass();
                     
@@ -1142,7 +1142,7 @@ public class CrefOutputFormatter extends OutputFormatter
 		    methodCompBuff.append(", " + Msg.toHexString((byte) (offset >> 8)) + ", " + Msg.toHexString((byte) offset));
 		    break;
 
-		case 3:
+		case Info.VIRTUAL_METHOD_REF:
 		    JCMethod m = (JCMethod) info.resolve();
 		    MethodIdentifier mid = m.getMethodIdentifier();
 		    int token =  mid.getMethodToken();
@@ -1150,7 +1150,7 @@ public class CrefOutputFormatter extends OutputFormatter
 		    methodCompBuff.append(", " + Msg.toHexString((byte)params) + ", "
 							  + Msg.toHexString((byte)token));
 		    break;
-		case 5:
+		case Info.STATIC_FIELD_REF:
 		    parentPackage = ((Field)info.resolve()).getParentClass().getParentPackage();
 		    if (parentPackage.equals(currentPackage))
 			addr = info.resolve().getRelocAddr();
@@ -1162,10 +1162,10 @@ public class CrefOutputFormatter extends OutputFormatter
 		default:
 		    throw new InternalError();
 	    }			
-	} else if (o.getType() == 7) {
+	} else if (o.getType() == Operand.CP_INDEX) {
 	    Info info = o.resolve();
 	    switch (info.getType()) {
-		case 2:
+		case Info.INSTANCE_FIELD_REF:
 		    Field f = (Field)info.resolve();
 		    JCClass c = f.getParentClass();
                     

@@ -246,7 +246,7 @@ class PackageTableEntry {
         entrySize += 2;
 
         // import count
-        CrefOutputFormatter.cof.rom_AidAndPkgTblEntries.append(Msg.toHexString((byte) 0)
+        CrefOutputFormatter.cof.rom_AidAndPkgTblEntries.append(Msg.toHexString((byte) importCount)
                 + ", "
                 + "0x00, "
                 + " /*import count*/"

@@ -10,10 +10,10 @@ class SubRef {
 	 * Both arrays share one slot counter, so a slot used for a target reference is not used for an
 	 * object, and vice versa.
 	 */
-	TargetReference tr[] = new TargetReference[128];
+	TargetReference tr[] = new TargetReference[TableManager.SECOND_TABLE_MAX];
 	// TODO: Performance can be enhanced, as addTargetReference,  
 	// takes values in consecutive order!?
-	int objectReferences[] = new int[128];
+	int objectReferences[] = new int[TableManager.SECOND_TABLE_MAX];
 	// note that this is the address in the ROM, if the common.cap is included.
 	int location;
 	int GRT_SUBREF_ENTRY_SIZE = 3;
@@ -27,7 +27,7 @@ class SubRef {
 		int targetRef = availableSlot;
 		tr[availableSlot] =new TargetReference(refAddr, pkgId);
 		availableSlot++;
-		if (availableSlot == 128) {
+		if (availableSlot == TableManager.SECOND_TABLE_MAX) {
 			availableSlot = -1;
 		}
 		return targetRef;
@@ -68,7 +68,7 @@ class SubRef {
 			+ Msg.toAddressString(location)
 			+ " */"
 			+ Msg.eol);
-		for (int i = 0; i < 128; i++) {
+		for (int i = 0; i < TableManager.SECOND_TABLE_MAX; i++) {
 			if (tr[i] != null) {
 				// TODO: include L2-addressing.
 				if (Main.FLAG_32_BIT) {
@@ -88,7 +88,7 @@ class SubRef {
 			}
 		}
 		// 128 entries: 3 * 128 = 384 bytes, or 4 * 128 = 512 in 32-bit mode.
-		return (GRT_SUBREF_ENTRY_SIZE * 128);
+		return (GRT_SUBREF_ENTRY_SIZE * TableManager.SECOND_TABLE_MAX);
 	}
 
 	/** 
@@ -107,7 +107,7 @@ class SubRef {
 				+ " */"
 				+ Msg.eol);
 		// All 128 entries are written. Unused ones are zero, the int array default.
-		for (int i = 0; i < 128; i++) {
+		for (int i = 0; i < TableManager.SECOND_TABLE_MAX; i++) {
 			if (Main.FLAG_32_BIT) {
 				buffer.append(Msg.to24BitHexString(objectReferences[i]));
 			} else {
@@ -117,6 +117,6 @@ class SubRef {
 				buffer.append(Msg.eol);
 			}
 		}
-		return (TableManager.REF_SIZE * 128);
+		return (TableManager.REF_SIZE * TableManager.SECOND_TABLE_MAX);
 	}
 }

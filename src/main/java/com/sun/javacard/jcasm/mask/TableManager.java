@@ -119,15 +119,15 @@ public class TableManager {
             // is cast to Field.
             if(ref instanceof JCClass) {
                 pkg = ((JCClass)ref).getParentPackage();
-                baseAddress = PackageTableManager.getCompBaseAddress(pkg, 0);
+                baseAddress = PackageTableManager.getCompBaseAddress(pkg, PackageTableManager.CLASS_COMPONENT);
             } else if(ref instanceof JCMethod) {
                 if(exportedRef.intValue() == -32716)
                     System.out.println("");
                 pkg = ((JCMethod)ref).getParentClass().getParentPackage();
-                baseAddress = PackageTableManager.getCompBaseAddress(pkg, 1);
+                baseAddress = PackageTableManager.getCompBaseAddress(pkg, PackageTableManager.METHOD_COMPONENT);
             } else {
                 pkg = ((Field)ref).getParentClass().getParentPackage();
-                baseAddress = PackageTableManager.getCompBaseAddress(pkg, 2);
+                baseAddress = PackageTableManager.getCompBaseAddress(pkg, PackageTableManager.STATIC_FIELD_COMPONENT);
             }
             TargetReference targetRef = getExportedReference(exportedRef.intValue());
             targetRef.address = baseAddress + targetRef.address;
