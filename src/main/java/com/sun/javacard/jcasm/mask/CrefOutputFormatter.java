@@ -214,7 +214,6 @@ public class CrefOutputFormatter extends OutputFormatter
      private int prepareRemotePackageForMasking(JCPackage p) {
 
         int addr = 0;
-        int size = 0;
 
         Enumeration f = p.classElements();
         while (f.hasMoreElements()) {
@@ -223,8 +222,7 @@ public class CrefOutputFormatter extends OutputFormatter
             c.relocate(addr++);
 
         }
-        size = p.getSignaturePool().getSize();
-        return size;
+        return p.getSignaturePool().getSize();
     }
 
     /**
@@ -416,8 +414,7 @@ public class CrefOutputFormatter extends OutputFormatter
 	    // Packages with no exception handlers get no exception table and are left out of the
 	    // linked list.
 	    if (nExceptionEntries > 0) {
-		StringBuffer temp = getExceptionTableHeader();
-                exceptionsAndExports.append(temp.toString());
+                exceptionsAndExports.append(getExceptionTableHeader().toString());
             	exceptionsAndExports.append(exceptionTable.toString());
             }
 
@@ -880,9 +877,8 @@ public class CrefOutputFormatter extends OutputFormatter
 	    if (Modifier.isAbstract(m.getAttributes())) {
 		// abstract methods have only a header
 	    } else if (Modifier.isNative(m.getAttributes())) {
-		int tag = m.getNativeToken();
 		// Only the low byte of the native token is emitted, so tokens above 255 wrap.
-		methodCompBuff.append(Msg.toHexString((byte)tag) + ", " + com.sun.javacard.jcasm.Msg.eol);
+		methodCompBuff.append(Msg.toHexString((byte)m.getNativeToken()) + ", " + com.sun.javacard.jcasm.Msg.eol);
 	    } else {
 		Enumeration h = m.statementElements();
 		while (h.hasMoreElements()) {

@@ -225,17 +225,15 @@ public class Main {
         }
         // A non-short-circuit "&" on two booleans, so it gives the same result as "&&".
         if (Globals.errors == 0 & debugInfo) {
-            JrefOutputFormatter dbe = (JrefOutputFormatter) backEnd;
-            dbe.writeDebugInfo(debugFiles);
+            ((JrefOutputFormatter) backEnd).writeDebugInfo(debugFiles);
         }
         if (Globals.errors == 0) {
             try {
                 OutputStream os;
                 // Write zip file instead of plain uncompressed data
                 if (generator.equals("jref")) {
-                    ZipOutputStream zos = new ZipOutputStream(
+                    os = new ZipOutputStream(
                             new FileOutputStream(outputFile));
-                    os = (OutputStream) zos;
                 } else {
                     os = new BufferedOutputStream(new FileOutputStream(
                             outputFile));
