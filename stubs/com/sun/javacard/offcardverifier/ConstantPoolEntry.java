@@ -22,11 +22,11 @@ public class ConstantPoolEntry {
         return (tag() == 5 || tag() == 6) && (info[1] & 0x80) != 0;
     }
 
-    public int externalStaticMethofRefPackageToken() {
+    public int externalStaticMethodRefPackageToken() {
         return info[1] & 0x7F;
     }
 
-    public int externalStaticMethofRefClassToken() {
+    public int externalStaticMethodRefClassToken() {
         return info[2] & 0xFF;
     }
 

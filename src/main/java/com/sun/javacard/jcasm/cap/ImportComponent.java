@@ -19,7 +19,7 @@ public class ImportComponent extends Component {
     }
 
     /** @return the AID of the package of this token */
-    public Aid getImportComponent(int packageToken) {
+    public Aid getImportedPackageAid(int packageToken) {
         return pkg.getImport(packageToken).getAid();
     }
 

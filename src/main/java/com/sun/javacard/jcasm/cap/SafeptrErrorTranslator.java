@@ -34,11 +34,11 @@ public class SafeptrErrorTranslator extends ErrorTranslator{
 			// tag 6: static method reference
 			if ((cpi.tag() == 6)
 					&& (cpi.isExternalStaticRef())) {
-				int  packageRef = cpi.externalStaticMethofRefPackageToken();
-				int classRef = cpi.externalStaticMethofRefClassToken();
+				int  packageRef = cpi.externalStaticMethodRefPackageToken();
+				int classRef = cpi.externalStaticMethodRefClassToken();
 				int methodToken = cpi.tokenStaticRef();
 				ImportComponent importC = capGen.getImportComponent();
-				Aid pAid = importC.getImportComponent(packageRef);
+				Aid pAid = importC.getImportedPackageAid(packageRef);
 				EfExportFile expF = expM.getExportFile(pAid.toByteArray());
 				EfClass cls = expF.getClass(classRef);
 				EfMethod meth = cls.getMethod(methodToken);
@@ -58,11 +58,11 @@ public class SafeptrErrorTranslator extends ErrorTranslator{
 			// tag 6: static method reference
 			if ((cpi.tag() == 6)
 					&& (cpi.isExternalStaticRef())) {
-				int  packageRef = cpi.externalStaticMethofRefPackageToken();
-				int classRef = cpi.externalStaticMethofRefClassToken();
+				int  packageRef = cpi.externalStaticMethodRefPackageToken();
+				int classRef = cpi.externalStaticMethodRefClassToken();
 				cpi.tokenStaticRef();
 				ImportComponent importC = capGen.getImportComponent();
-				Aid pAid = importC.getImportComponent(packageRef);
+				Aid pAid = importC.getImportedPackageAid(packageRef);
 				EfExportFile expF = expM.getExportFile(pAid.toByteArray());
 				EfClass cls = expF.getClass(classRef);
 				return cls.getClassName();
@@ -73,12 +73,12 @@ public class SafeptrErrorTranslator extends ErrorTranslator{
 	
 	public String toString(){
 		// The last key in the error's key list decides the message; an empty list throws here.
-		String firstKey = (String) error.getKeys().lastElement();
-		if (firstKey.equals("ConstantPoolComponent.9")){
+		String lastKey = (String) error.getKeys().lastElement();
+		if (lastKey.equals("ConstantPoolComponent.9")){
 			return ConverterMessages.format("ConstantPoolComponent.9",
 					getMethodNameFromCPStaticMethodRef(),
 					getClassNameFromCPStaticMethodRef());
-		} else if (firstKey.equals("ClassComponent.11")){
+		} else if (lastKey.equals("ClassComponent.11")){
 			return ConverterMessages.format("ClassComponent.11");
 		}
 		return ConverterMessages.format("Not_supported");	
