@@ -77,7 +77,7 @@ public class ExceptionTableEntry {
    */
   public int getCatchIndex() {
     // With no class-name operand, the default is 0 in mode 1 and 0xFFFF otherwise. Only operand
-    // type 8 changes it.
+    // type CP_INDEX_W changes it.
     int catchIndex = 0;
     if (Globals.mode == 1) {
       catchIndex = 0;
@@ -86,7 +86,7 @@ public class ExceptionTableEntry {
     }
 
 
-    if (index.getType() == 8) {
+    if (index.getType() == Operand.CP_INDEX_W) {
       if (Globals.mode == 1) {
         catchIndex = index.getValue();
       } else {
@@ -183,7 +183,7 @@ public class ExceptionTableEntry {
       array[6] = (byte) ((cpIndex >> 8) & 0xFF);
       array[7] = (byte) ((cpIndex) & 0xFF);
     } else {
-      if (index.getType() == 8) {
+      if (index.getType() == Operand.CP_INDEX_W) {
         Info info = index.resolve();
         if (info.isResolved()) {
           JCClass jc = (JCClass) info.resolve();
@@ -221,7 +221,7 @@ public class ExceptionTableEntry {
     sb.append(Msg.toHexString((short) length) + " ");
     sb.append(Msg.toHexString((short) (catchOffset + base())) + " ");
 
-    if (index.getType() == 8) {
+    if (index.getType() == Operand.CP_INDEX_W) {
       Info info = index.resolve();
       if (info.isResolved()) {
         JCClass jc = (JCClass) info.resolve();

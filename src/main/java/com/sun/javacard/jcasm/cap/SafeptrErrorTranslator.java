@@ -5,6 +5,7 @@ import com.sun.javacard.exportfile.EfExportFile;
 import com.sun.javacard.exportfile.EfMethod;
 import com.sun.javacard.exportfile.ExportFileManager;
 import com.sun.javacard.jcasm.Aid;
+import com.sun.javacard.jcasm.Info;
 import com.sun.javacard.offcardverifier.ConstantPoolEntry;
 import com.sun.javacard.offcardverifier.SafeptrError;
 
@@ -32,7 +33,7 @@ public class SafeptrErrorTranslator extends ErrorTranslator{
 		if (error.getSafeptr() instanceof ConstantPoolEntry){
 			ConstantPoolEntry cpi = (ConstantPoolEntry)error.getSafeptr();
 			// tag 6: static method reference
-			if ((cpi.tag() == 6)
+			if ((cpi.tag() == Info.STATIC_METHOD_REF)
 					&& (cpi.isExternalStaticRef())) {
 				int  packageRef = cpi.externalStaticMethodRefPackageToken();
 				int classRef = cpi.externalStaticMethodRefClassToken();
@@ -56,7 +57,7 @@ public class SafeptrErrorTranslator extends ErrorTranslator{
 		if (error.getSafeptr() instanceof ConstantPoolEntry){
 			ConstantPoolEntry cpi = (ConstantPoolEntry)error.getSafeptr();
 			// tag 6: static method reference
-			if ((cpi.tag() == 6)
+			if ((cpi.tag() == Info.STATIC_METHOD_REF)
 					&& (cpi.isExternalStaticRef())) {
 				int  packageRef = cpi.externalStaticMethodRefPackageToken();
 				int classRef = cpi.externalStaticMethodRefClassToken();
