@@ -14,8 +14,8 @@ public class Aid {
     Assert.PreCondition(aidBytes != null, "aid != null");
     // The minimum of 5 bytes lets ridEquals read the first five bytes of any Aid without bounds
     // checks.
-    Assert.PreCondition(aidBytes.length >= (byte) 0x05
-        && aidBytes.length <= (byte) 0x10, "aid.length");
+    Assert.PreCondition(aidBytes.length >= 0x05
+        && aidBytes.length <= 0x10, "aid.length");
 
     // The array is kept without copying, so later changes by the caller alter this AID and its
     // hash code.
@@ -33,7 +33,7 @@ public class Aid {
    * Returns a copy of the underlying AID data.
    */
   public byte[] toByteArray() {
-    return (byte[]) aid.clone();
+    return aid.clone();
   }
 
   /**

@@ -47,20 +47,17 @@ public class CapgenWrapper {
 							   cap_file_name);
 
 		// Parse the JCA file
-		Parser parser = null;
 		JCPackage pack;
 		BufferedInputStream bis;
 		try {
 			bis =
 				new BufferedInputStream( new FileInputStream(input_file) );
-			parser = Parser.open( bis );
+			Parser.open( bis );
             Parser.inputSpec = input_file.getAbsolutePath();
 			pack = null;
 		} catch( FileNotFoundException e ) {
 			Object[] arguments = { input_file.getName() };
 			Msg.error( "main.16", arguments );
-			String tmpOutPathName =
-				conversion_profile.getFullOutputPath().getAbsolutePath();
 			throw new CapGenWrapperException();
 		}
 
@@ -145,8 +142,6 @@ public class CapgenWrapper {
 			// remains after a failed run.
 			output_file.delete();
 			Notifier.newLine();
-			String tmpOutputPath =
-				conversion_profile.getFullOutputPath().getAbsolutePath();
 			// Error message error.3 is used only when the failure came from the catch block with
 			// verification enabled; all other failures use error.4.
 			if ( verifierError && !conversion_profile.noVerify ) {
