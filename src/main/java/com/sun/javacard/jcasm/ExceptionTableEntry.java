@@ -112,7 +112,7 @@ public class ExceptionTableEntry {
   }
 
   /**
-   * Returns true of this is an outer-most exception.
+   * Returns true if this is an outer-most exception.
    */
   public boolean isOuterMost() {
     return isOuterMost;

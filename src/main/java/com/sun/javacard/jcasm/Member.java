@@ -13,9 +13,9 @@ public abstract class Member {
 
   /**
    * @param modifiers java.lang.reflect.Modifier values
-   * @param x unused
+   * @param token unused
    */
-  public Member(int modifiers, String name, int lineNumber, int x) {
+  public Member(int modifiers, String name, int lineNumber, int token) {
     this.attributes = modifiers;
     this.name = name;
     this.lineNumber = lineNumber;

@@ -326,7 +326,7 @@ public class CapWriter {
 	}
 	
 	/**
-	 * This method merges debug offsets into MethodDebugInfo strucutures.
+	 * This method merges debug offsets into MethodDebugInfo structures.
 	 */	
 	private void mergeMethodDebugInfo( DataInputStream dis,
 	                                   DataOutputStream dos,
