@@ -52,7 +52,7 @@ public class AESCBCCipher extends AESCipherBase
 
     public static void setDefaultIV()
     {
-	byte[] dIV = new byte[]
+	defaultIV = new byte[]
         {
                (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
 		(byte)0x00, (byte)0x00, (byte)0x00,(byte)0x00,
@@ -60,7 +60,6 @@ public class AESCBCCipher extends AESCipherBase
 		(byte)0x00, (byte)0x00, (byte)0x00,(byte)0x00
 	    }
 	    ;
-	defaultIV = dIV;
 	NativeMethods.setJCREentry(defaultIV,false);
     }
   

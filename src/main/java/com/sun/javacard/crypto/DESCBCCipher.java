@@ -76,13 +76,12 @@ public class DESCBCCipher extends DESCipherBase
 
     public static void setDefaultIV()
     {
-	byte[] dIV = new byte[]
+	defaultIV = new byte[]
 	{
 	       (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
 			(byte)0x00, (byte)0x00, (byte)0x00,(byte)0x00
 	    }
 	    ;
-	defaultIV = dIV;
 	NativeMethods.setJCREentry(defaultIV,false);
     }
 

@@ -109,10 +109,8 @@ public class ECDHKeyAgreement extends KeyAgreement {
 			if(digest==null){
 				digest = new SHA1MessageDigest(MessageDigest.ALG_SHA);
 			}
-			short len = digest.doFinal(rawSecret, (short) 0, res_len,
+			return digest.doFinal(rawSecret, (short) 0, res_len,
 					secret, secretOffset);
-
-			return len;
 			}
 			else
 				CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);

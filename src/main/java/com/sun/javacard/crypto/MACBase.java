@@ -98,8 +98,7 @@ public abstract class MACBase extends SignatureBase
 			CryptoException.throwIt(CryptoException.INVALID_INIT);
 		NativeMethods.checkArrayArgs(inBuff, inOff, inLen);
 		NativeMethods.checkArrayArgs(sigBuff, sigOff, (short) 8);
-		short ret = computeSignature(inBuff, inOff, inLen, sigBuff, sigOff);
-		return ret;
+		return computeSignature(inBuff, inOff, inLen, sigBuff, sigOff);
 	}
 
 	public boolean verify(byte[] inBuff, short inOff, short inLen, byte[] sigBuff,
