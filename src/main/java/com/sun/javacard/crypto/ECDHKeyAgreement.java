@@ -62,7 +62,7 @@ public class ECDHKeyAgreement extends KeyAgreement {
 			if (!this.domainKey.isInitialized()) {
 				CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
 			}
-			if (algorithm == (byte) 0x02) {
+			if (algorithm == ALG_EC_SVDP_DHC) {
 				this.domainKey.getK();
 			}
 			if (publicKey == null) {

@@ -94,7 +94,7 @@ public abstract class MACBase extends SignatureBase
 	
 	public short sign(byte[] inBuff, short inOff, short inLen, byte[] sigBuff,
 			short sigOff) throws CryptoException {
-		if (!initialized || (mode != 1))
+		if (!initialized || (mode != Signature.MODE_SIGN))
 			CryptoException.throwIt(CryptoException.INVALID_INIT);
 		NativeMethods.checkArrayArgs(inBuff, inOff, inLen);
 		NativeMethods.checkArrayArgs(sigBuff, sigOff, (short) 8);
@@ -103,7 +103,7 @@ public abstract class MACBase extends SignatureBase
 
 	public boolean verify(byte[] inBuff, short inOff, short inLen, byte[] sigBuff,
 			short sigOff, short sigLen) throws CryptoException {
-		if (!initialized || (mode != 2))
+		if (!initialized || (mode != Signature.MODE_VERIFY))
 			CryptoException.throwIt(CryptoException.INVALID_INIT);
 		NativeMethods.checkArrayArgs(inBuff, inOff, inLen);
 		NativeMethods.checkArrayArgs(sigBuff, sigOff, sigLen);		

@@ -50,11 +50,11 @@ public final class RsaKeyPair implements KeyPairHolder {
 		allocateBuffers();
 		switch(algorithm) {
 		case KeyPair.ALG_RSA:
-			if (keyLength != 512){
+			if (keyLength != KeyBuilder.LENGTH_RSA_512){
 				CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
 			}
-			privateKey = new RSAPrivateKeyBase(KeyBuilder.TYPE_RSA_PRIVATE, (short)512);
-			publicKey = new RSAPublicKeyBase(KeyBuilder.TYPE_RSA_PUBLIC, (short)512);
+			privateKey = new RSAPrivateKeyBase(KeyBuilder.TYPE_RSA_PRIVATE, KeyBuilder.LENGTH_RSA_512);
+			publicKey = new RSAPublicKeyBase(KeyBuilder.TYPE_RSA_PUBLIC, KeyBuilder.LENGTH_RSA_512);
 			break;
 		default:
 			CryptoException.throwIt(CryptoException.NO_SUCH_ALGORITHM);
