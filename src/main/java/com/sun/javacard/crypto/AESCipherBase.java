@@ -70,7 +70,7 @@ public abstract class AESCipherBase extends CipherBase
 		}
 
 	Util.setShort(keySizeBytes,(short)0,aesKey.getSize());
-	Util.arrayFillNonAtomic(mode,(short)0,(short)1,(byte)theMode);
+	Util.arrayFillNonAtomic(mode,(short)0,(short)1,theMode);
 	byteQueue.clear();
 	bufferedCount[0] = 0;
 	hasData[0] = false;

@@ -75,7 +75,7 @@ public class AESKeyImpl extends KeyBase implements AESKey
 		{
 			CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);  
 		}
-		Util.arrayCopy(keyBytes, (short) 0, keyData, (short) kOff, (short) keyByteLength);
+		Util.arrayCopy(keyBytes, (short) 0, keyData, kOff, keyByteLength);
 		
 		return keyByteLength;
 	}	

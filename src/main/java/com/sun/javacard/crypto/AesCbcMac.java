@@ -161,7 +161,7 @@ public class AesCbcMac extends SignatureBase {
 		
 		short result = 0;
 		
-		short track = (short)pendingLength[0];
+		short track = pendingLength[0];
 		short total = (short)(inLen + track);
 		
 		short ino = inOff;

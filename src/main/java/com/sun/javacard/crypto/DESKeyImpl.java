@@ -75,7 +75,7 @@ public class DESKeyImpl extends KeyBase implements DESKey
 			CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
 
 		// Copy the key bytes from the internal buffer to keyData
-		Util.arrayCopy(keyBytes, (short) 0, keyData, (short) kOff, keyByteLength);
+		Util.arrayCopy(keyBytes, (short) 0, keyData, kOff, keyByteLength);
 		
 		// return the length of the key.
 		return keyByteLength;

@@ -72,9 +72,9 @@ public final class RsaKeyPair implements KeyPairHolder {
 					exponent = ((RSAPublicKeyBase)publicKey).getExponent(exponentBuffer, (short)0);
 				} catch (CryptoException ce) {
 					// default public exponent 0x010001
-					exponentBuffer[(byte)0] = 0x1;
-					exponentBuffer[(byte)1] = 0x0;
-					exponentBuffer[(byte)2] = 0x1;
+					exponentBuffer[0] = 0x1;
+					exponentBuffer[1] = 0x0;
+					exponentBuffer[2] = 0x1;
 					exponent = 0x3;
 				}
 	
