@@ -154,7 +154,7 @@ public abstract class DESCipherBase extends CipherBase
 	throws CryptoException
     {
 	short currentOffset = inOffset,counter = 0;
-	short inPutCheck = inLength;
+	short remaining = inLength;
 	checkInput(inBuff,inOffset,inLength);
 
 	NativeMethods.checkArrayArgs(outBuff,outOffset,
@@ -173,8 +173,8 @@ public abstract class DESCipherBase extends CipherBase
 		while(bufferedCount[0] < 8)
 		    {
 			buffer[bufferedCount[0]++] = inBuff[currentOffset];
-			inPutCheck--;			
-			if (inPutCheck == 0)
+			remaining--;			
+			if (remaining == 0)
 			    return counter;
 			currentOffset++;
 		    }

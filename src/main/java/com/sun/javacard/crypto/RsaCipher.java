@@ -14,7 +14,7 @@ public class RsaCipher extends CipherBase {
 
 	private byte [] buffer   = JCSystem.makeTransientByteArray((short) 64, JCSystem.CLEAR_ON_DESELECT);
 	private short   bufferedLength;
-	private boolean recoverMode;
+	private boolean encryptMode;
 	private RSAPublicKeyBase 	publicKey;
 	private RSAPrivateKeyBase 	privateKey;
 	private boolean 			initialized;
@@ -49,19 +49,19 @@ public class RsaCipher extends CipherBase {
 			CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
 		
 		if (theMode == Cipher.MODE_ENCRYPT && (theKey instanceof RSAPublicKeyBase)) {
-			recoverMode = true;
+			encryptMode = true;
 			publicKey = (RSAPublicKeyBase) theKey;
 			keyType = 2;
 		} else if (theMode == Cipher.MODE_ENCRYPT && (theKey instanceof RSAPrivateKeyBase)) {
-			recoverMode = true;
+			encryptMode = true;
 			privateKey = (RSAPrivateKeyBase) theKey;
 			keyType = 1;
 		} else if (theMode == Cipher.MODE_DECRYPT && (theKey instanceof RSAPrivateKeyBase)) {
-			recoverMode = false;
+			encryptMode = false;
 			privateKey = (RSAPrivateKeyBase) theKey;
 			keyType = 1;
 		} else if (theMode == Cipher.MODE_DECRYPT && (theKey instanceof RSAPublicKeyBase)) {
-			recoverMode = false;
+			encryptMode = false;
 			publicKey = (RSAPublicKeyBase) theKey;
 			keyType = 2;
 		}else {
@@ -119,7 +119,7 @@ public class RsaCipher extends CipherBase {
 		update(inBuff, inOffset, inLength, outBuff, outOffset);
 		
 		short resultLength;
-		if (recoverMode) {
+		if (encryptMode) {
 			NativeMethods.checkArrayArgs(outBuff, outOffset, (short)64);
 			if (keyType == 1) 
 				resultLength = RsaEngine.encrypt(privateKey.modulus, privateKey.modulusLength, privateKey.exponent, privateKey.exponentLength, buffer, bufferedLength, outBuff, outOffset, keyType);
@@ -158,7 +158,7 @@ public class RsaCipher extends CipherBase {
 		
 		if (inLength == 0)
 			return 0;
-		if (inLength + bufferedLength > (recoverMode ? KeyBuilder.LENGTH_RSA_512/8 - 11 : KeyBuilder.LENGTH_RSA_512/8) ) {
+		if (inLength + bufferedLength > (encryptMode ? KeyBuilder.LENGTH_RSA_512/8 - 11 : KeyBuilder.LENGTH_RSA_512/8) ) {
 			CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 		}
 		Util.arrayCopy(inBuff, inOffset, buffer, bufferedLength, inLength);

@@ -21,7 +21,7 @@ public final class RsaKeyPair implements KeyPairHolder {
 	
 	private static byte seedCounter = 0;
 	
-	private static short exponent;
+	private static short publicExponentLength;
 	private static short privateExponentLength;
 
 	@Override
@@ -64,26 +64,26 @@ public final class RsaKeyPair implements KeyPairHolder {
 	@Override
 	public final void generateKeyPair () throws CryptoException {
 		byte pub_type  = publicKey.getType();
-		short pub_len =  privateKey.getSize();
+		short priv_len =  privateKey.getSize();
 		byte priv_type = privateKey.getType();
 		if(pub_type == KeyBuilder.TYPE_RSA_PUBLIC && priv_type == KeyBuilder.TYPE_RSA_PRIVATE)
-			if(pub_len == KeyBuilder.LENGTH_RSA_512){
+			if(priv_len == KeyBuilder.LENGTH_RSA_512){
 				try {
-					exponent = ((RSAPublicKeyBase)publicKey).getExponent(exponentBuffer, (short)0);
+					publicExponentLength = ((RSAPublicKeyBase)publicKey).getExponent(exponentBuffer, (short)0);
 				} catch (CryptoException ce) {
 					// default public exponent 0x010001
 					exponentBuffer[0] = 0x1;
 					exponentBuffer[1] = 0x0;
 					exponentBuffer[2] = 0x1;
-					exponent = 0x3;
+					publicExponentLength = 0x3;
 				}
 	
 				random.generateData(seedBytes, (short)0, (short)seedBytes.length);
-				privateExponentLength = SecurityNativeMethods.generateRSAKeyData(modulusBuffer, (short)64, exponentBuffer, exponent, privateExponentBuffer, seedBytes);
+				privateExponentLength = SecurityNativeMethods.generateRSAKeyData(modulusBuffer, (short)64, exponentBuffer, publicExponentLength, privateExponentBuffer, seedBytes);
 				Util.arrayFillNonAtomic(seedBytes, (short)0, (short)seedBytes.length, (byte)0);
 	
 				((RSAPublicKeyBase)publicKey).setModulus(modulusBuffer, (short)0, (short)64);
-				((RSAPublicKeyBase)publicKey).setExponent(exponentBuffer, (short)0, exponent);
+				((RSAPublicKeyBase)publicKey).setExponent(exponentBuffer, (short)0, publicExponentLength);
 				((RSAPrivateKeyBase)privateKey).setModulus(modulusBuffer, (short)0, (short)64);
 				((RSAPrivateKeyBase)privateKey).setExponent(privateExponentBuffer, (short)0, privateExponentLength);
 				
