@@ -151,7 +151,6 @@ public abstract class AESCipherBase extends CipherBase
 	throws CryptoException
     {
 	short currentOffset = inOffset,counter = 0;
-	short inPutCheck = inLength;
 	checkInput(inBuff,inOffset,inLength);
 	short test = (short)outBuff.length;
 	
@@ -244,7 +243,6 @@ public abstract class AESCipherBase extends CipherBase
 				short outOffset)
     {
 	
-     short count = block.size();
 	
 	
 	Util.setShort(keySizeBytes,(short)0,aesKey.getSize());

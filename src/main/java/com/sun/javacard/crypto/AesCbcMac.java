@@ -143,9 +143,9 @@ public class AesCbcMac extends SignatureBase {
 		if ((short)(inLen + pendingLength[0]) % 16 != 0)
 			CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 		
-		short finalBytes = processBlocks(inBuff, inOff, inLen, blockBuffer, (short)0);
+		processBlocks(inBuff, inOff, inLen, blockBuffer, (short)0);
 
-		finalBytes = cipher.doFinal(inBuff,inOff,(short)0,blockBuffer,(short)0);
+		cipher.doFinal(inBuff,inOff,(short)0,blockBuffer,(short)0);
 			
 		pendingLength[0] = 0x0;
 		
