@@ -9,37 +9,37 @@ public class SecurityNativeMethods
   
 
     public native static void computeSHABlock(
-                                       byte[] inOut,
-                                       byte[] W
+                                       byte[] block,
+                                       byte[] hashValue
                                        );
     
     public native static void generateRandomData(
-                                      byte[] seedBuffer,
-				      short seed_shift,
-				      short seedLen,
-				      byte[] output,
+                                      byte[] output,
 				      short output_shift,
-				      short out_max
+				      short outLen,
+				      byte[] seedBuffer,
+				      short seed_shift,
+				      short seedLen
 				      ); 
    
 
     public native static short ECDSASign(
 				   byte[] data,
 				   short data_shift,
-				   byte[] key,
-				   short opcode,
-				   short key_shift,
-				   byte[] scratch,
+				   byte[] random,
+				   short randomLen,
+				   short random_shift,
+				   byte[] keyData,
 				   byte[] output,
 				   short out_shift
 				   );
 
     public native static boolean ECDSAVerify(
-					   byte[] key,
-					   short out_shift,
 					   byte[] sig,
-					   short chkr_shift,
-					   byte[] chkr
+					   short sig_shift,
+					   byte[] digest,
+					   short digest_shift,
+					   byte[] keyData
 					   );
 
     public native static boolean setECDomainParameter(
@@ -57,7 +57,7 @@ public class SecurityNativeMethods
 					       short opcode
 					       );
     public native static  boolean validateDomainParameters(
-						  byte[] out
+						  byte[] keyData
 						  );
     public native static  short getK(
 			     byte[] out
@@ -80,104 +80,104 @@ public class SecurityNativeMethods
     public native static void  ecbEnc(
 		      byte[] inBuff,
 		      byte[] outBuff,
-		      byte[] key_offset,
-		      byte ks
+		      byte[] key,
+		      byte key_shift
 		      );
 
     public native static void  ecbDec(
 		      byte[] inBuff,
 		      byte[] outBuff,
-		      byte[] key_offset,
-		      byte ks
+		      byte[] key,
+		      byte key_shift
 		      );
     public native static short RSAES_V15_ENCRYPT(
-					   byte[] out,
-					   short data_shift,
+					   byte[] modulus,
+					   short modulusLen,
+					   byte[] exponent,
+					   short exponentLen,
 					   byte[] data,
-					   short val1,
-					   byte[] out_shift,
-					   short opcode,
-					   byte[] rsaData,
-					   short rsa_shift_offset,
-					   byte val2
+					   short dataLen,
+					   byte[] out,
+					   short out_shift,
+					   byte keyType
 					   );
 
     public native static short RSADS_V15_DECRYPT(
-					   byte[] out,
-					   short data_shift,
+					   byte[] modulus,
+					   short modulusLen,
+					   byte[] exponent,
+					   short exponentLen,
 					   byte[] data,
-					   short val1,
-					   byte[] out_shift,
-					   byte[] rsaData,
-					   short rsa_shift_offset
+					   byte[] out,
+					   short out_shift
 					   )
 	throws CryptoException;
 
     public native static  short RSASA_V15_SIGN(
-					     byte[] out,
-					     short data_shift,
-					     byte[] data,
-					     short val1,
-					     byte[] out_shift,
-					     byte[] rsaData,
-					     short rsa_shift_offset
+					     byte[] modulus,
+					     short modulusLen,
+					     byte[] exponent,
+					     short exponentLen,
+					     byte[] digest,
+					     byte[] sig,
+					     short sig_shift
 					     )
 	throws CryptoException;
 
     public native static boolean RSASA_V15_VERIFY(
-					    byte[] out,
-					    short data_shift,
-					    byte[] data,
-					    short val1,
-					    byte[] out_shift,
-					    byte[] rsaData,
-					    short rsa_shift_offset,
-					    short rsa_dataLen
+					    byte[] modulus,
+					    short modulusLen,
+					    byte[] exponent,
+					    short exponentLen,
+					    byte[] digest,
+					    byte[] sig,
+					    short sig_shift,
+					    short sigLen
 					    )
 	throws CryptoException;
 
     public native static  short generateRSAKeyData(
-					  byte[] out,
-					  short data_shift,
-					  byte[] data,
-					  short val1,
-					  byte[] out_shift,
-					  byte[] rsaData
+					  byte[] modulus,
+					  short modulusLen,
+					  byte[] exponent,
+					  short exponentLen,
+					  byte[] privateExponent,
+					  byte[] seed
 					  );
 
     public native static void aesCBCEncrypt(
 			   byte[] data,
 			   byte[] out,
-			   byte[] key_offset,
-			   byte ks
+			   byte[] key,
+			   byte key_shift
 			   );
 
     public native static void aesCBCDecrypt(
 			   byte[] data,
 			   byte[] out,
-			   byte[] key_offset,
-			   byte ks
+			   byte[] key,
+			   byte key_shift
 			   );
     public native static  short ECSVDP_DH(
-				  byte[] data,
-				  short val1,
 				  byte[] out,
-				  byte[] out_shift,
-				  short opcode,
-				  byte[] rsaData,
-				  short rsa_shift_offset,
-				  short val2
+				  short out_shift,
+				  byte[] domainParameters,
+				  byte[] sValue,
+				  short sLen,
+				  byte[] publicKey,
+				  short public_shift,
+				  short publicLen
 				  );
 
     public native static  short ECSVDP_DHC(
-				  byte[] data,
-				  short val1,
 				  byte[] out,
-				  byte[] out_shift,
-				  short opcode,
-				  byte[] rsaData,
-				  short rsa_shift_offset,
-				  short val2
+				  short out_shift,
+				  byte[] domainParameters,
+				  byte[] sValue,
+				  short sLen,
+				  byte[] publicKey,
+				  short public_shift,
+				  short publicLen
 				  );
     public native static  short getDefaultDomainParameter(
 					     byte[] data,
