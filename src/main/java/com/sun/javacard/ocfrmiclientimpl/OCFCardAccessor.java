@@ -65,12 +65,12 @@ public class OCFCardAccessor extends CardService implements CardAccessor {
 	byte[] result = res.getBytes();
 
 	// move the trailing status word to the front of the response
-	byte temp1 = result[result.length - 2];
-	byte temp2 = result[result.length - 1];
+	byte sw1 = result[result.length - 2];
+	byte sw2 = result[result.length - 1];
 	// The data shifts right by two in place so the status word can go at index 0.
 	System.arraycopy(result, 0, result, 2, result.length - 2);
-	result[0] = temp1;
-	result[1] = temp2;
+	result[0] = sw1;
+	result[1] = sw2;
 	return result;
     }
 
