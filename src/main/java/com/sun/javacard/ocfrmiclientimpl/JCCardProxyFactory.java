@@ -56,16 +56,15 @@ public class JCCardProxyFactory extends CardObjectFactory {
 	String interfaceName = readString(data, i);
 	// Moves past the length byte and the name bytes.
 	i+=interfaceNameLength + 1;
-	// Despite the name, this count is the number of remote interfaces that follow.
-	byte methodListLength = readByte(data, i);
+	byte interfaceCount = readByte(data, i);
 	i++;
-	String[] methodList = new String[methodListLength];
-	Class[] classes = new Class[methodListLength];
+	String[] interfaceNames = new String[interfaceCount];
+	Class[] classes = new Class[interfaceCount];
 
 	// load the remote interfaces from the client classpath;
 	// an empty package name repeats the previous one
 	String lastPackageName = "";
-	for (int j=0;j<methodListLength;j++) {
+	for (int j=0;j<interfaceCount;j++) {
 	    int packageNameLength = data[i];
 	    String packageName = readString(data, i);
 	    i+=packageNameLength + 1;
@@ -75,13 +74,13 @@ public class JCCardProxyFactory extends CardObjectFactory {
 	    // A zero-length package name reuses the last non-empty one, so a leading empty package
 	    // yields a name starting with ".".
 	    if (packageNameLength > 0) {
-		String fullMethodName = (new StringBuffer()).append(packageName).append(".").append(className).toString().replace('/','.');
+		String fullInterfaceName = (new StringBuffer()).append(packageName).append(".").append(className).toString().replace('/','.');
 		lastPackageName = packageName;
-		methodList[j] = fullMethodName;
-	    } else methodList[j] = (new StringBuffer()).append(lastPackageName).append(".").append(className).toString().replace('/','.');
+		interfaceNames[j] = fullInterfaceName;
+	    } else interfaceNames[j] = (new StringBuffer()).append(lastPackageName).append(".").append(className).toString().replace('/','.');
 	    
 	    // Each interface must be on the client classpath, or ClassNotFoundException escapes.
-	    classes[j] = Class.forName(methodList[j]);
+	    classes[j] = Class.forName(interfaceNames[j]);
 	}
 
 	// build a new proxy stub
