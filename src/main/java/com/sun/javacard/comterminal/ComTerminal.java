@@ -272,20 +272,20 @@ public class ComTerminal extends CardTerminal
   {
     Apdu apdu = cAPDUtoJCDEVapdu(capdu);
     // Lc again, needed to find where the response starts in the returned bytes.
-    int l = apdu.Lc;
+    int lc = apdu.Lc;
 
     ctracer.info("internalSendAPDU", _messages.getString("msg.4") + 
       capdu.toString());
 
     try {
       cad.exchangeApdu(apdu);
-      byte[] redBytes = apdu.getResponseApduBytes();
+      byte[] readBytes = apdu.getResponseApduBytes();
       // skip the echoed command: header, Lc, data and Le
       byte[] responseBytes = 
-          new byte[redBytes.length-l-6];
+          new byte[readBytes.length-lc-6];
       System.arraycopy( 
-                       redBytes, 
-                       l+6, 
+                       readBytes, 
+                       lc+6, 
                        responseBytes,
                        0, responseBytes.length);
       return new ResponseAPDU(responseBytes);
