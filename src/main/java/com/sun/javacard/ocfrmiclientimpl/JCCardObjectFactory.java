@@ -83,7 +83,7 @@ public class JCCardObjectFactory extends CardObjectFactory {
 
 
     private String readString(byte[] data, int offset) {
-	int length = (int)data[offset];
+	int length = data[offset];
 	return new String(data, offset + 1, length);
     }
 

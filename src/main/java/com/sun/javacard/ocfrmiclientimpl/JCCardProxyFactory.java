@@ -86,13 +86,12 @@ public class JCCardProxyFactory extends CardObjectFactory {
 	// build a new proxy stub
 	JCRemoteRefImpl ref = new JCRemoteRefImpl(cardID, interfaceName, cardAccessor, this);
 	// The reference itself handles every call made on the proxy.
-	Remote proxyObject = (Remote)Proxy.newProxyInstance(ref.getClass().getClassLoader(), classes, ref);
-	return proxyObject;
+	return (Remote)Proxy.newProxyInstance(ref.getClass().getClassLoader(), classes, ref);
     }
 
 
     private String readString(byte[] data, int offset) {
-	int length = (int)data[offset];
+	int length = data[offset];
 	return new String(data, offset + 1, length);
     }
 

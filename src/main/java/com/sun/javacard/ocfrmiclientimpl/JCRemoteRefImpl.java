@@ -371,15 +371,13 @@ public class JCRemoteRefImpl implements RemoteRef, InvocationHandler {
 	// The accessor puts the status word first, so bytes 0 and 1 are SW1 and SW2.
 	int sw = (resAPDU[0] & 0xFF) << 8;
 	sw |= (resAPDU[1] & 0xFF);
-	Object ret = null;
 	// Any status other than 0x9000 is raised with the status word in hex.
 	if (sw != 0x9000) {
 	    throw new RemoteException((new StringBuffer()).append(_messages.getString("fail.1")).append(Integer.toHexString(0xffff & sw)).toString());
 	}
 	Class returnType = method.getReturnType();
 	// The return value starts just after the status word.
-	ret = factory.getObject(resAPDU, 2, returnType);
-	return ret;
+	return factory.getObject(resAPDU, 2, returnType);
     }
 
 
