@@ -59,8 +59,7 @@ public class ReaderWriter implements Runnable
 			    buf.append(Msg.toHexString(ATR[i]));
 			    buf.append(" ");
 			}
-			String str = buf.toString();
-			Msg.info("readerwriter.1", new Object[] { str });
+			Msg.info("readerwriter.1", new Object[] { buf.toString() });
 		    }
 		    break;
 		case 2: // power down
@@ -81,7 +80,7 @@ public class ReaderWriter implements Runnable
 		    Apdu apdu = (Apdu) cmd.getData();
 		    // Byte 1 of a command APDU is INS, so a value of 0x60 gets a warning before the
 		    // exchange still goes ahead.
-		    if (apdu.getCommand()[1] == 96/*0x60*/) {
+		    if (apdu.getCommand()[1] == 0x60) {
 			Msg.warn("special.1", null);
 		    }
 		    cad.exchangeApdu(apdu);
