@@ -12,7 +12,7 @@ public class CardID {
     protected byte[] atr;
 
     public CardID(byte[] atr) {
-	this.atr = (byte[]) atr.clone();
+	this.atr = atr.clone();
     }
 
     public String toString() {

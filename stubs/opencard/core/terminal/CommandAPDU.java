@@ -9,7 +9,7 @@ public class CommandAPDU {
     protected byte[] apdu;
 
     public CommandAPDU(byte[] apdu) {
-	this.apdu = (byte[]) apdu.clone();
+	this.apdu = apdu.clone();
     }
 
     public byte[] getBytes() {

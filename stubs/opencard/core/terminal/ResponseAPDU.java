@@ -12,11 +12,11 @@ public class ResponseAPDU {
     protected byte[] apdu;
 
     public ResponseAPDU(byte[] apdu) {
-	this.apdu = (byte[]) apdu.clone();
+	this.apdu = apdu.clone();
     }
 
     public byte[] getBytes() {
-	return (byte[]) apdu.clone();
+	return apdu.clone();
     }
 
     public String toString() {
