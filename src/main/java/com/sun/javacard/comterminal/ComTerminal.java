@@ -35,15 +35,7 @@ public class ComTerminal extends CardTerminal
       "com/sun/javacard/comterminal/MessagesBundle");
 
 
-  /**
-   * The Tracer is keyed to this class, whose Class object is cached in comTerminalClass and loaded
-   * by name on first use.
-   */
-  private static Tracer ctracer = new Tracer(
-    (ComTerminal.comTerminalClass == null) ?
-    (ComTerminal.comTerminalClass = loadClass("com.sun.javacard.comterminal.ComTerminal")) :
-    ComTerminal.comTerminalClass
-    );
+  private static Tracer ctracer = new Tracer(ComTerminal.class);
 
   /**
    * The name of the serial port that open() opens.
@@ -98,9 +90,7 @@ public class ComTerminal extends CardTerminal
         Object pi = iClass.getMethod(
           "getPortIdentifier",
           new Class[]
-          { (stringClass == null) ?
-            (stringClass = loadClass("java.lang.String")) :
-            stringClass }).invoke(
+          { String.class }).invoke(
               null,
               new Object[]
               { portName });
@@ -109,9 +99,7 @@ public class ComTerminal extends CardTerminal
         sPort = iClass.getMethod(
           "open",
           new Class[] {
-            (stringClass == null) ?
-              (stringClass = loadClass("java.lang.String")) :
-              stringClass,
+            String.class,
             Integer.TYPE
           }).invoke(pi,
                     new Object[] {
@@ -371,21 +359,4 @@ public class ComTerminal extends CardTerminal
     return super.toString() + _messages.getString("msg.10");
   }
   private CadClient cad;
-
-
-  static Class comTerminalClass;
-  static Class stringClass;
-
-  /**
-   * Turns a missing class into an error, so the static initialisers above fail in the same way as
-   * a missing direct reference.
-   */
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

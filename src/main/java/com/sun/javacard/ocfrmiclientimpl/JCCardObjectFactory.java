@@ -5,6 +5,7 @@ import com.sun.javacard.javax.smartcard.rmiclient.CardObjectFactory;
 
 import java.rmi.Remote;
 import java.rmi.StubNotFoundException;
+import java.rmi.server.RemoteRef;
 import java.rmi.server.RemoteStub;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -62,11 +63,9 @@ public class JCCardObjectFactory extends CardObjectFactory {
 	String stubClassName = (new StringBuffer()).append(packageName).append("/").append(className).append("_Stub").toString().replace('/','.');  
 	try {
 	    Class stubClass = Class.forName(stubClassName);
-	    // The RemoteRef class is looked up once and cached in a static field.
-	    Class refClass = (remoteRefClass == null) ? (remoteRefClass = classForName("java.rmi.server.RemoteRef")) : remoteRefClass; 
 	    
 	    // build and return a new stub
-	    return (RemoteStub)stubClass.getConstructor(new Class[] { refClass }).newInstance(new Object[] { ref });
+	    return (RemoteStub)stubClass.getConstructor(new Class[] { RemoteRef.class }).newInstance(new Object[] { ref });
 	} catch (Exception e) {
 	    // Any failure to load or build the stub, including a missing constructor, is reported as a
 	    // missing stub for that class name.
@@ -93,15 +92,5 @@ public class JCCardObjectFactory extends CardObjectFactory {
 	// 0x1280.
 	return (short)(data[offset] << 8 | data[offset+1] & 0xff);
     }
-    
-    
-    static Class classForName(String cn) {
-	try {
-	    return Class.forName(cn);
-	} catch (ClassNotFoundException e) {
-	    // A missing platform class is raised as an error, not a checked exception.
-	    throw new NoClassDefFoundError(e.getMessage());}
-    }
-    static Class remoteRefClass;
     
 }

@@ -21,15 +21,13 @@ public class OCFCardAccessorFactory extends CardServiceFactory {
      */
     private static int NUMCARDSERVICES = 1;
     private Class[] services = new Class[NUMCARDSERVICES];
-    static Class ocfCardAccessorClass;
 
     /**
      * Basic constructor.
      */
 
     public OCFCardAccessorFactory() {
-	// The accessor class is looked up once and cached in a static field.
-	services[0] = (ocfCardAccessorClass == null) ? (ocfCardAccessorClass = classForName("com.sun.javacard.ocfrmiclientimpl.OCFCardAccessor")) : ocfCardAccessorClass; 
+	services[0] = OCFCardAccessor.class;
     }
 
 
@@ -76,12 +74,5 @@ public class OCFCardAccessorFactory extends CardServiceFactory {
 		return services[--count];
 	    }	    
 	}
-    }
-    
-    static Class classForName(String cn) {
-	try {
-	    return Class.forName(cn);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());}
     }
 }

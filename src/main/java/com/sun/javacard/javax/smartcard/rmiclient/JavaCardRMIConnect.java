@@ -32,14 +32,6 @@ public class JavaCardRMIConnect {
 
   private static final short RMI_VERSION = 0x0202;
 
-  /**
-   * Filled lazily by loadClass. Two threads racing on first use both store the same Class, so no
-   * locking is needed.
-   */
-  static Class cardAccessorClass;
-
-  static Class remoteClass;
-
   public JavaCardRMIConnect(CardAccessor cAccessor) {
     this.cAccessor = cAccessor;
   }
@@ -60,8 +52,7 @@ public class JavaCardRMIConnect {
           .forName("com.sun.javacard.ocfrmiclientimpl.JCCardObjectFactory");
       // The constructor is looked up by the exact parameter type CardAccessor, so the factory must
       // declare that signature.
-      Class[] parm = {cardAccessorClass == null ? (cardAccessorClass = loadClass("com.sun.javacard.javax.smartcard.rmiclient.CardAccessor"))
-          : cardAccessorClass};
+      Class[] parm = {CardAccessor.class};
       Constructor constructor = c.getConstructor(parm);
       Object[] args = {this.cAccessor};
       objFactory = (CardObjectFactory) constructor.newInstance(args);
@@ -178,8 +169,7 @@ public class JavaCardRMIConnect {
           .getObject(
               selectResponse,
               11,
-              remoteClass == null ? (remoteClass = loadClass("java.rmi.Remote"))
-                  : remoteClass);
+              Remote.class);
     } catch (RemoteException e) {
       // Rethrow...
       throw e;
@@ -187,18 +177,6 @@ public class JavaCardRMIConnect {
       // RemoteExceptions pass through unchanged. Anything else, Errors included, is wrapped with
       // its cause.
       throw new RemoteException(_messages.getString("fail.4"), e);
-    }
-  }
-
-  /**
-   * Converts the checked ClassNotFoundException into an unchecked error, so the cache expressions
-   * can call this inline.
-   */
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
