@@ -45,7 +45,7 @@ static int out(JNIEnv *env, jbyteArray a, int off, int len, const unsigned char 
 static unsigned be32(const unsigned char *p) { return (unsigned)p[0] << 24 | p[1] << 16 | p[2] << 8 | p[3]; }
 static void put32(unsigned char *p, unsigned v) { p[0] = v >> 24; p[1] = v >> 16; p[2] = v >> 8; p[3] = v; }
 
-/* SHA1MessageDigest:136  computeSHABlock(64-byte block, 20-byte chaining state updated in place) */
+/* SHA1MessageDigest: computeSHABlock(64-byte block, 20-byte chaining state updated in place) */
 JNIEXPORT void FN(computeSHABlock)(JNIEnv *env, jclass c, jbyteArray block, jbyteArray state) {
     unsigned char b[64], h[20]; SHA_CTX ctx;
     if (!in(env, block, 0, 64, b, 64) || !in(env, state, 0, 20, h, 20)) return;
@@ -56,7 +56,7 @@ JNIEXPORT void FN(computeSHABlock)(JNIEnv *env, jclass c, jbyteArray block, jbyt
     out(env, state, 0, 20, h);
 }
 
-/* PseudoRandomData:42  generateRandomData(out, outOff, outLen, seed, seedOff, seedLen): SHA-1 counter mode over the seed,
+/* PseudoRandomData: generateRandomData(out, outOff, outLen, seed, seedOff, seedLen): SHA-1 counter mode over the seed,
  * then the seed is advanced in place so that successive calls differ. */
 JNIEXPORT void FN(generateRandomData)(JNIEnv *env, jclass c, jbyteArray o, jshort oOff, jshort oLen, jbyteArray s, jshort sOff, jshort sLen) {
     unsigned char seed[64], buf[32767 + 20], blk[64 + 4], d[20]; int n = 0; unsigned ctr = 0;
@@ -71,7 +71,7 @@ JNIEXPORT void FN(generateRandomData)(JNIEnv *env, jclass c, jbyteArray o, jshor
     out(env, s, sOff, sLen < 20 ? sLen : 20, seed);
 }
 
-/* DESCipherBase:222..248  ecbEnc/ecbDec(8-byte in, 8-byte out, key bytes, offset of the 8-byte DES key in them) */
+/* DESCipherBase: ecbEnc/ecbDec(8-byte in, 8-byte out, key bytes, offset of the 8-byte DES key in them) */
 static void des(JNIEnv *env, jbyteArray i, jbyteArray o, jbyteArray k, jbyte kOff, int enc) {
     unsigned char ib[8], ob[8]; DES_cblock key; DES_key_schedule ks;
     if (!in(env, i, 0, 8, ib, 8) || !in(env, k, kOff, 8, key, 8)) return;
@@ -82,7 +82,7 @@ static void des(JNIEnv *env, jbyteArray i, jbyteArray o, jbyteArray k, jbyte kOf
 JNIEXPORT void FN(ecbEnc)(JNIEnv *env, jclass c, jbyteArray i, jbyteArray o, jbyteArray k, jbyte off) { des(env, i, o, k, off, 1); }
 JNIEXPORT void FN(ecbDec)(JNIEnv *env, jclass c, jbyteArray i, jbyteArray o, jbyteArray k, jbyte off) { des(env, i, o, k, off, 0); }
 
-/* AESCipherBase:254/259  aesCBCEncrypt/Decrypt(16-byte in, 16-byte out, key bytes, key offset): ONE AES-128 block, no chaining
+/* AESCipherBase: aesCBCEncrypt/Decrypt(16-byte in, 16-byte out, key bytes, key offset): ONE AES-128 block, no chaining
  * (the CBC xor is done in AESCBCCipher.processBlock). */
 static void aes(JNIEnv *env, jbyteArray i, jbyteArray o, jbyteArray k, jbyte kOff, int enc) {
     unsigned char ib[16], ob[16], key[16]; AES_KEY ks;
@@ -106,7 +106,7 @@ static int modexp(const unsigned char *n, int nLen, const unsigned char *e, int 
 static int keyIn(JNIEnv *env, jbyteArray mod, jshort modLen, jbyteArray exp, jshort expLen, unsigned char *n, unsigned char *e) {
     return in(env, mod, 0, modLen, n, RMAX) && in(env, exp, 0, expLen, e, RMAX) && modLen > 11;
 }
-/* RsaCipher:125/127 via RsaEngine.encrypt: EM = 00|BT|PS|00|M with BT 02 (random PS) for a public key (keyType 2),
+/* RsaCipher via RsaEngine.encrypt: EM = 00|BT|PS|00|M with BT 02 (random PS) for a public key (keyType 2),
  * BT 01 (FF PS) for a private key (keyType 1); returns modLen, -1 if M is too long */
 JNIEXPORT jshort FN(RSAES_1V15_1ENCRYPT)(JNIEnv *env, jclass c, jbyteArray mod, jshort modLen, jbyteArray exp, jshort expLen,
         jbyteArray data, jshort dataLen, jbyteArray o, jshort oOff, jbyte keyType) {
@@ -122,7 +122,7 @@ JNIEXPORT jshort FN(RSAES_1V15_1ENCRYPT)(JNIEnv *env, jclass c, jbyteArray mod, 
     if (!modexp(n, modLen, e, expLen, em, r)) return -1;
     return out(env, o, oOff, modLen, r) ? modLen : -1;
 }
-/* RsaCipher:132/134 via RsaEngine.decrypt: input is modLen bytes at data[0]; accepts BT 01 or 02;
+/* RsaCipher via RsaEngine.decrypt: input is modLen bytes at data[0]; accepts BT 01 or 02;
  * returns the message length written at o[oOff], -1 on a padding error */
 JNIEXPORT jshort FN(RSADS_1V15_1DECRYPT)(JNIEnv *env, jclass c, jbyteArray mod, jshort modLen, jbyteArray exp, jshort expLen,
         jbyteArray data, jbyteArray o, jshort oOff) {
@@ -138,7 +138,7 @@ static void emsa(unsigned char *em, int modLen, const unsigned char *dg) {
     em[0] = 0; em[1] = 1; memset(em + 2, 0xFF, modLen - 38); em[modLen - 36] = 0;
     memcpy(em + modLen - 35, SHA1_DI, 15); memcpy(em + modLen - 20, dg, 20);
 }
-/* RsaSha1Signature:86 via RsaEngine.sign: 20-byte SHA-1 digest -> EMSA-PKCS1-v1_5 -> sig (modLen bytes); returns modLen */
+/* RsaSha1Signature via RsaEngine.sign: 20-byte SHA-1 digest -> EMSA-PKCS1-v1_5 -> sig (modLen bytes); returns modLen */
 JNIEXPORT jshort FN(RSASA_1V15_1SIGN)(JNIEnv *env, jclass c, jbyteArray mod, jshort modLen, jbyteArray exp, jshort expLen,
         jbyteArray digest, jbyteArray sig, jshort sigOff) {
     unsigned char n[RMAX], e[RMAX], dg[20], em[RMAX], s[RMAX];
@@ -148,7 +148,7 @@ JNIEXPORT jshort FN(RSASA_1V15_1SIGN)(JNIEnv *env, jclass c, jbyteArray mod, jsh
     if (!modexp(n, modLen, e, expLen, em, s)) { throwCrypto(env, ILLEGAL_USE); return 0; }
     return out(env, sig, sigOff, modLen, s) ? modLen : 0;
 }
-/* RsaSha1Signature:109 via RsaEngine.verify */
+/* RsaSha1Signature via RsaEngine.verify */
 JNIEXPORT jboolean FN(RSASA_1V15_1VERIFY)(JNIEnv *env, jclass c, jbyteArray mod, jshort modLen, jbyteArray exp, jshort expLen,
         jbyteArray digest, jbyteArray sig, jshort sigOff, jshort sigLen) {
     unsigned char n[RMAX], e[RMAX], dg[20], em[RMAX], s[RMAX], m[RMAX];
@@ -158,7 +158,7 @@ JNIEXPORT jboolean FN(RSASA_1V15_1VERIFY)(JNIEnv *env, jclass c, jbyteArray mod,
     emsa(em, modLen, dg);
     return memcmp(em, m, modLen) == 0;
 }
-/* RsaKeyPair:82  generateRSAKeyData(modulus out, modLen bytes, public exponent, its length, private exponent out, 8 seed bytes)
+/* RsaKeyPair: generateRSAKeyData(modulus out, modLen bytes, public exponent, its length, private exponent out, 8 seed bytes)
  * returns the private exponent length */
 JNIEXPORT jshort FN(generateRSAKeyData)(JNIEnv *env, jclass c, jbyteArray modOut, jshort modLen, jbyteArray pub, jshort pubLen,
         jbyteArray privOut, jbyteArray seed) {
@@ -190,7 +190,7 @@ static EC_GROUP *curve(const unsigned char *kd, BN_CTX *ctx) {
     EC_POINT_free(G); BN_free(P); BN_free(A); BN_free(B); BN_free(R); BN_free(K);
     return g;
 }
-/* ECDHKeyAgreement:40, EcdsaSignature:42/48 */
+/* ECDHKeyAgreement, EcdsaSignature */
 JNIEXPORT jboolean FN(validateDomainParameters)(JNIEnv *env, jclass c, jbyteArray keyData) {
     unsigned char kd[KD]; BN_CTX *ctx; EC_GROUP *g; int ok;
     if (!in(env, keyData, 0, KD, kd, KD)) return JNI_FALSE;
@@ -208,7 +208,7 @@ static EC_KEY *eckey(const unsigned char *kd, int priv, BN_CTX *ctx) {
     EC_GROUP_free(g);
     return k;
 }
-/* EcdsaSignature:105  ECDSASign(digest, digestOff, random bytes, their length, their offset, private keyData, sig, sigOff)
+/* EcdsaSignature: ECDSASign(digest, digestOff, random bytes, their length, their offset, private keyData, sig, sigOff)
  * writes DER SEQUENCE{INTEGER r, INTEGER s}; returns its length */
 JNIEXPORT jshort FN(ECDSASign)(JNIEnv *env, jclass c, jbyteArray digest, jshort dOff, jbyteArray rnd, jshort rndLen, jshort rndOff,
         jbyteArray keyData, jbyteArray sig, jshort sigOff) {
@@ -221,7 +221,7 @@ JNIEXPORT jshort FN(ECDSASign)(JNIEnv *env, jclass c, jbyteArray digest, jshort 
     if (len <= 0) { throwCrypto(env, ILLEGAL_VALUE); return 0; }
     return out(env, sig, sigOff, len, der) ? len : 0;
 }
-/* EcdsaSignature:133  ECDSAVerify(sig, sigOff, digest, digestOff, public keyData); DER length taken from sig[sigOff+1] */
+/* EcdsaSignature: ECDSAVerify(sig, sigOff, digest, digestOff, public keyData); DER length taken from sig[sigOff+1] */
 JNIEXPORT jboolean FN(ECDSAVerify)(JNIEnv *env, jclass c, jbyteArray sig, jshort sigOff, jbyteArray digest, jshort dOff, jbyteArray keyData) {
     unsigned char dg[20], kd[KD], hdr[2], der[130]; const unsigned char *p = der; int ok = 0;
     if (!in(env, digest, dOff, 20, dg, 20) || !in(env, keyData, 0, KD, kd, KD) || !in(env, sig, sigOff, 2, hdr, 2)) return JNI_FALSE;
@@ -231,7 +231,7 @@ JNIEXPORT jboolean FN(ECDSAVerify)(JNIEnv *env, jclass c, jbyteArray sig, jshort
     ECDSA_SIG_free(s); EC_KEY_free(k); BN_CTX_free(ctx);
     return ok;
 }
-/* ECDHKeyAgreement:99/103  (out, outOff, domain params, S, S length, peer W, W offset, W length) -> x coordinate of
+/* ECDHKeyAgreement: (out, outOff, domain params, S, S length, peer W, W offset, W length) -> x coordinate of
  * S*W (DH) or k*S*W (DHC, k = cofactor); returns its length, -1 on failure */
 static jshort svdp(JNIEnv *env, jbyteArray o, jshort oOff, jbyteArray dp, jbyteArray s, jshort sLen, jbyteArray w, jshort wOff, jshort wLen, int cof) {
     unsigned char kd[KD], sb[64], wb[128], xb[64]; int fl, ok = 0;
