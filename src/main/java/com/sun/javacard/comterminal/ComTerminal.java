@@ -236,7 +236,7 @@ public class ComTerminal extends CardTerminal
     System.arraycopy(c_bytes, 0, apdu.command, 0,  4);
     // Lc is read as unsigned, giving 0 to 255; a command of the header alone, or of the header
     // and Le, has none.
-    int length = (c_bytes.length > 5) ? (c_bytes[4] & 0xff) : 0;
+    int length = (c_bytes.length > 5) ? c_bytes[4] & 0xff : 0;
     byte[] c_data = new byte[length];
     if (length > 0)
       System.arraycopy(c_bytes, 5, c_data, 0, length);
